@@ -1,0 +1,10 @@
+package com.dorrivio.android.airscaleu.service;
+
+public interface OnBluetoothStatusListener {
+
+	void onConnecting();
+
+	void onConnected();
+
+	void onDisconnected();
+}
