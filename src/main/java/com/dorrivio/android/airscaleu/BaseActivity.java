@@ -40,6 +40,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Setting.init(this);
         switchStatusColor(!Setting.isDarkMode);
         //设置语言
         Tools.setLocale(self());

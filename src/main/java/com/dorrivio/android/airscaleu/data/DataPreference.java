@@ -1,0 +1,58 @@
+package com.dorrivio.android.airscaleu.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Values kept on the device: the weight unit, the user's token and the last sync time of each
+ * account.
+ */
+public class DataPreference {
+    private static final String NAME = "airscale_data";
+    private static final String KEY_WEIGHT_UNIT = "weight_unit";
+    private static final String KEY_USER_TOKEN = "user_token";
+    private static final String KEY_SYNC_TIME = "sync_time_";
+
+    private SharedPreferences preferences;
+
+    private DataPreference(Context context) {
+        preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+    }
+
+    // The preferences themselves are cached by the Context, so a new wrapper each time is cheap.
+    public static DataPreference getInstance(Context context) {
+        return new DataPreference(context);
+    }
+
+    /**
+     * "kg" or "lb"; "kg" until a unit is saved.
+     */
+    public String getWeightUnit() {
+        return preferences.getString(KEY_WEIGHT_UNIT, "kg");
+    }
+
+    public void saveWeightUnit(String unit) {
+        preferences.edit().putString(KEY_WEIGHT_UNIT, unit).apply();
+    }
+
+    public String getUserToken() {
+        return preferences.getString(KEY_USER_TOKEN, null);
+    }
+
+    // null removes the token.
+    public void saveUserToken(String token) {
+        preferences.edit().putString(KEY_USER_TOKEN, token).apply();
+    }
+
+    /**
+     * The time ("yyyy-MM-dd HH:mm:ss") of the account's last sync, sent as "since"; an account
+     * never synced gets "", which asks for all of its records.
+     */
+    public String getSyncTimeByEmail(String email) {
+        return preferences.getString(KEY_SYNC_TIME + email, "");
+    }
+
+    public void saveSyncTime(String email, String time) {
+        preferences.edit().putString(KEY_SYNC_TIME + email, time).apply();
+    }
+}
