@@ -88,7 +88,7 @@ public class HttpManager {
             JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
             map.put("data", j);
         }
-        HttpClient.getInstance().postDirect("https://api.vendor.example", map, httpCallback);
+        HttpClient.getInstance().postDirect(ApiUrl.LOGIN_URL, map, httpCallback);
     }
 
     //找回密码
@@ -339,7 +339,7 @@ public class HttpManager {
             JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
             map.put("data", j);
         }
-        HttpClient.getInstance().postDirect("https://api.vendor.example", map, httpCallback);
+        HttpClient.getInstance().postDirect(ApiUrl.LOGIN_URL, map, httpCallback);
     }
 
     //获取蓝牙升级补丁
