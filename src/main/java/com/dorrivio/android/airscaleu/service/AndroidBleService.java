@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.dorrivio.android.airscaleu.bean.EmsDataBean;
 import com.dorrivio.android.airscaleu.data.DataPreference;
 import com.dorrivio.android.airscaleu.utils.Tools;
+import com.norrilor.bluetooth.common.SampleGattAttributes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,17 +57,17 @@ public class AndroidBleService extends Service {
     // 电源设备的蓝牙名
     private final String DORRIVIO_DEVICE_NAME = "upower scale";
 
-    private final UUID SERVICE_UUID = UUID.fromString(""); // 主服务的一个
+    private final UUID SERVICE_UUID = UUID.fromString(SampleGattAttributes.PASS_THROUGH_SERVICE); // 主服务的一个
     /**
      * 实时数据和指令接受通道
      */
-    final UUID CMD_LINE_UUID = UUID.fromString(""); // 主服务的一个
+    final UUID CMD_LINE_UUID = UUID.fromString(SampleGattAttributes.PASS_THROUGH_FFB1); // 主服务的一个
     /**
      * 写入指令的通道
      */
-    private final UUID DATA_LINE_UUID = UUID.fromString(""); // 主服务的一个
+    private final UUID DATA_LINE_UUID = UUID.fromString(SampleGattAttributes.PASS_THROUGH_FFB2); // 主服务的一个
 
-    private final UUID CCC = UUID.fromString("");
+    private final UUID CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 
     private HandlerThread mBluetoothWriteThread = null;
     private Handler mBluetoothWriteHandler = null;
@@ -75,7 +76,7 @@ public class AndroidBleService extends Service {
     private OnBluetoothStatusListener bluetoothStatusListener;
     private OnEmsDataListener emsDataListener;
 
-    public static final String ACTION_SCAN_RESULT = "";
+    public static final String ACTION_SCAN_RESULT = "com.dorrivio.ems.action_scan_result";
 
     public static final String ACTION_DATA_RECEIVED = "com.dorrivio.ems.action_data_received";
     public static final String ACTION_EVENT_CONNECTED = "com.dorrivio.ems.action_event_connected";

@@ -111,6 +111,7 @@ public class DataDecodeUtil {
         float weight = (float) weightstr / 10;
         ScaleData data = new ScaleData(0, shier, 500);
         data.weight = weight;
+        data.lbWeight = FormulaConverter.kg2lb(weight);
 
         return data;
     }

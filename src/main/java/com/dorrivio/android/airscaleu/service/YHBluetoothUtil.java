@@ -110,13 +110,12 @@ public class YHBluetoothUtil {
                         break;
 
                     case 2:
-                        // State 2 picks the reading that matches the scale's own unit, while state
-                        // 3 always uses getWeight().
+                        // States 2 and 3 show the reading that matches the scale's own unit.
                         mHandler.post(() -> callback.onInitialValue(scaleData.unit == 0 ? scaleData.weight : scaleData.lbWeight));
                         break;
 
                     case 3:
-                        mHandler.post(() -> callback.onInitialValue(scaleData.getWeight()));
+                        mHandler.post(() -> callback.onInitialValue(scaleData.unit == 0 ? scaleData.weight : scaleData.lbWeight));
                         // Both are posted to the same handler, so the initial value always runs
                         // before the start callback.
                         mHandler.post(() -> callback.onStartWeight());
