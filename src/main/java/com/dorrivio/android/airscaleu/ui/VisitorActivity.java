@@ -202,8 +202,8 @@ public class VisitorActivity extends BaseActivity {
             return;
         }
 
-        // The stored height is the number as typed, not heightValue.
-        float fheight = Float.valueOf(height);
+        // The stored height is heightValue, in centimetres.
+        float fheight = heightValue;
 
         Date b = null;
         if (birthday == null || birthday.equals("")) birthday = "2000/11/21";
