@@ -93,10 +93,9 @@ public class AnalystFragment extends Fragment {
                 viewHolder.tv_bmi.setText("0");
                 viewHolder.iv_bmi.setImageResource(R.mipmap.bmi_little_low);
             } else {
-                r.bmi = 26;
                 viewHolder.tv_bmi.setText(String.format("%.1f", r.bmi));
                 // Bands are: below 16.5 low, 16.5 to under 25 normal, 25 to under 30 a little
-                // high, and 30 or more very high. The 26 set above maps to bmi_little_high.
+                // high, and 30 or more very high.
                 if (r.bmi < 16.5f) {
                     viewHolder.iv_bmi.setImageResource(R.mipmap.bmi_little_low);
                 } else if (r.bmi >= 16.5f && r.bmi < 25f) {
