@@ -154,7 +154,9 @@ public class OtaCourseCommand {
                 switch (Utils.getIntSharedPreference(context, "PREF_BOOTLOADER_STATE")) {
                     case 1:
                         // An acknowledged digest part 0 sends part 1, and an acknowledged part 1
-                        // sends the start command.
+                        // sends the start command. The start command's own acknowledgement also
+                        // arrives in this step, so only digest frames (opcode 1) are looked at.
+                        if (value[0] != 1) break;
                         if (((value[1]) & 0xff) == 0) {
                             mOtaFirmwareWrite1.digestSend(1);
                         }

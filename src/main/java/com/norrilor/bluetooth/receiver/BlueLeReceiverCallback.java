@@ -1,0 +1,30 @@
+package com.norrilor.bluetooth.receiver;
+
+import java.util.UUID;
+
+/**
+ * BluetoothLeService广播的回调（由GattBroadcastReceiver调用，在主线程）
+ */
+public interface BlueLeReceiverCallback {
+
+    void onConnected();
+
+    void onDisconnected();
+
+    /**
+     * @param success false when service discovery failed
+     */
+    void onDiscoverService(boolean success);
+
+    void onCharacteristicRead(UUID characteristicUid, byte[] value, int status);
+
+    /**
+     * A write was acknowledged; value is the value written.
+     */
+    void dataWrite(UUID characteristicUid, byte[] value, int status);
+
+    /**
+     * A notification arrived.
+     */
+    void dataChanged(UUID characteristicUid, byte[] value);
+}
