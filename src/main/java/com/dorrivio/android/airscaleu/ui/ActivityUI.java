@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.Nullable;
 
@@ -36,9 +35,6 @@ public class ActivityUI extends BaseActivity {
         WebView web_view = findViewById(R.id.web_view);
 
         public ViewHolder() {
-            // Links of the page open in this view, not in a browser.
-            web_view.setWebViewClient(new WebViewClient());
-            web_view.getSettings().setJavaScriptEnabled(true);
             findViewById(R.id.back_button).setOnClickListener(this);
         }
 
