@@ -139,6 +139,8 @@ public class OtaActivity extends BaseActivity {
                 return;
             }
 
+            if(otaCourseCommand != null)
+                otaCourseCommand.unregisterGattReceiver();
             otaCourseCommand = new OtaCourseCommand(getApplicationContext(), new OtaCourseListener(this));
             otaCourseCommand.startOta(AndroidBleService.deviceAddress);
         }catch (Exception e){
