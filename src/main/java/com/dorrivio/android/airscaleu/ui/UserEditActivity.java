@@ -2,7 +2,6 @@ package com.dorrivio.android.airscaleu.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -143,25 +142,11 @@ public class UserEditActivity extends BaseActivity {
         TimePickerView pvTime = new TimePickerBuilder(this, (date, v) -> {
             viewHolder.tv_birthday.setText(simpleDateFormat.format(date));
         })
-                .setType(new boolean[]{true, true, true, false, false, false})
                 .setCancelText(getString(R.string.act_btn_cancel))
                 .setSubmitText(getString(R.string.act_btn_confirm))
-                .setTextColorCenter(Color.WHITE)
-                .setTextColorOut(Color.parseColor("#afafaf"))
-                .setTitleSize(16)
                 .setTitleText(getString(R.string.act_user_lbl_born))
-                .setOutSideCancelable(false)
-                .isCyclic(false)
-                .setTitleColor(Color.WHITE)
-                .setSubmitColor(Color.WHITE)
-                .setCancelColor(Color.WHITE)
-                .setTitleBgColor(Color.parseColor("#4a4a4a"))
-                .setBgColor(Color.parseColor("#4a4a4a"))
                 .setDate(selectedDate)
                 .setRangDate(startDate, endDate)
-                .setLabel("年", "月", "日", "时", "分", "秒")
-                .isCenterLabel(false)
-                .isDialog(false)
                 .build();
         pvTime.show();
     }
