@@ -6,16 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrivio.android.airscaleu.R;
+import com.dorrivio.android.airscaleu.BleTestDevice;
 import com.dorrivio.android.airscaleu.TestSupport;
 import com.dorrivio.android.airscaleu.utils.UserUtils;
 import com.dorrivio.stub.server.VendorServer;
@@ -59,8 +58,7 @@ public class LoginActivityTest {
     static String nameShownByStartedMain(Application app) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleTestDevice.prepare();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) main.findViewById(R.id.tv_user_name)).getText().toString();

@@ -6,11 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import com.dorrivio.android.airscaleu.BleTestDevice;
 import com.dorrivio.android.airscaleu.TestSupport;
 import com.dorrivio.android.airscaleu.bean.Record;
 import com.dorrivio.android.airscaleu.data.DataPreference;
@@ -43,8 +42,7 @@ public class MainActivitySyncTest {
         vendor = VendorServer.start();
         vendor.addAccount(EMAIL, "secret", "Ann", 0, 165f, 55f, "1990-05-01");
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BleTestDevice.prepare();
         user = TestSupport.login(vendor, EMAIL);
     }
 

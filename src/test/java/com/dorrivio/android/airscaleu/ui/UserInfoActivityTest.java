@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -21,10 +20,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorrivio.android.airscaleu.R;
+import com.dorrivio.android.airscaleu.BleTestDevice;
 import com.dorrivio.android.airscaleu.TestSupport;
 import com.dorrivio.android.airscaleu.bean.Record;
 import com.dorrivio.android.airscaleu.data.DatabaseOperator;
-import com.dorrivio.android.airscaleu.service.AndroidBleService;
 import com.dorrivio.android.airscaleu.utils.DateUtils;
 import com.dorrivio.android.airscaleu.utils.UserUtils;
 import com.dorrivio.android.airscaleu.vo.User;
@@ -129,9 +128,7 @@ public class UserInfoActivityTest {
 
     @Test
     public void editIsSavedAndShownOnProfileAndWeighingScreen() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        AndroidBleService.mConnectionState = 0;
+        BleTestDevice.prepare();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
         assertEquals(View.GONE, info.findViewById(R.id.label_layout).getVisibility());

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,11 +15,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrivio.android.airscaleu.R;
+import com.dorrivio.android.airscaleu.BleTestDevice;
 import com.dorrivio.android.airscaleu.TestSupport;
 import com.dorrivio.android.airscaleu.bean.Record;
 import com.dorrivio.android.airscaleu.data.DataPreference;
 import com.dorrivio.android.airscaleu.data.DatabaseOperator;
-import com.dorrivio.android.airscaleu.service.AndroidBleService;
 import com.dorrivio.android.airscaleu.ui.ActivityUI;
 import com.dorrivio.android.airscaleu.ui.MainActivity;
 import com.dorrivio.android.airscaleu.ui.OtaActivity;
@@ -65,9 +63,7 @@ public class MenuScreensTest {
         db.addRecord(record(uid + 1, month + "03 08:00:00", 90f, 40f, 33f));
         db.addRecord(record(uid, format.format(calendar.getTime()) + "15 08:00:00", 60f, 20f, 22f));
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        AndroidBleService.mConnectionState = 0;
+        BleTestDevice.prepare();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
