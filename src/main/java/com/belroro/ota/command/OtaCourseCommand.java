@@ -117,10 +117,10 @@ public class OtaCourseCommand {
                 // accepted; any other reads are ignored.
                 if (value.length == 27) {
                     if (value[0] == -1) {
-                        // The byte offset is sector_id * 4096 + segment_id * 513. Once it equals
+                        // The byte offset is sector_id * 4096 + segment_id * 513. Once it reaches
                         // the image length, the integrity check is requested instead of erasing
                         // another sector.
-                        if ((float) (sector_id * 4096 + segment_id * 513) == header.getData().length) {
+                        if ((float) (sector_id * 4096 + segment_id * 513) >= header.getData().length) {
                             mOtaFirmwareWrite1.checkReq();
                             otaCallback.otaStatus("image_integrity_check_req");
                             Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 5);
@@ -169,10 +169,10 @@ public class OtaCourseCommand {
                         sendData();
                         break;
                     case 7:
-                        // A sector holds eight segments. After the eighth, move to the next sector
-                        // and reset the segment.
+                        // A sector holds eight segments. After the eighth, or at the end of the
+                        // image, move to the next sector and reset the segment.
                         segment_id = segment_id + 1;
-                        if (segment_id == 8) {
+                        if (segment_id == 8 || sector_id * 4096 + segment_id * 513 >= header.getData().length) {
                             sector_id = sector_id + 1;
                             segment_id = 0;
                         }

@@ -116,7 +116,7 @@ public class OtaActivityTest {
     }
 
     private static byte[] image() {
-        byte[] image = new byte[8192];
+        byte[] image = new byte[5000];
         for (int i = 0; i < image.length; i++) {
             image[i] = (byte) (i * 7 + i / 256);
         }
@@ -172,17 +172,21 @@ public class OtaActivityTest {
         assertEquals(3, controlWrites.size());
         assertArrayEquals(concat(new byte[]{1, 0}, Arrays.copyOf(digest, 16)), controlWrites.get(0));
         assertArrayEquals(concat(new byte[]{1, 1}, Arrays.copyOfRange(digest, 16, 32)), controlWrites.get(1));
-        assertArrayEquals(new byte[]{2, 0, 0, 1, 0, 0, 0x20, 0, 0, 1, 2, 0, 0}, controlWrites.get(2));
+        assertArrayEquals(new byte[]{2, 0, 0, 1, 0, (byte) 0x88, 0x13, 0, 0, 1, 2, 0, 0}, controlWrites.get(2));
 
         notify(appCallback, gatt, control, 3, 0);
         int[] sectors = rejectFirstSector ? new int[]{0, 0, 1} : new int[]{0, 1};
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        int blocks = 0;
         for (int i = 0; i < sectors.length; i++) {
             assertArrayEquals(new byte[]{4, (byte) sectors[i], 0}, controlWrites.get(3 + i));
-            expected.write(image, sectors[i] * 4096, 4096);
+            // the last sector holds the image's last 904 bytes: blocks of 513 and 391
+            int length = Math.min(4096, image.length - sectors[i] * 4096);
+            expected.write(image, sectors[i] * 4096, length);
             assertArrayEquals(expected.toByteArray(), written.toByteArray());
-            assertEquals(8 * (i + 1), segments.size());
-            assertTrue(button.getText().toString().startsWith((sectors[i] + 1) * 50 + "%"));
+            blocks += (length + 512) / 513;
+            assertEquals(blocks, segments.size());
+            assertTrue(button.getText().toString().startsWith(sectors[i] == 0 ? "81%" : "100%"));
             byte[] status = new byte[27];
             status[0] = (byte) (rejectFirstSector && i == 0 ? 0 : 0xFF);
             data.setValue(status);
