@@ -996,10 +996,22 @@ public class MainActivity extends BaseActivity {
     }
 
     private void onBmiClick() {
-
+        // The BMI bands are those of changeWeightColor.
+        if (mWeightRecord == null) return;
+        float bmiValue = mWeightRecord.getBmi();
+        if (bmiValue < 18.5f) {
+            viewHolder.tv_tip.setText(R.string.scale_bmi_message_low);
+        } else if (bmiValue < 24.0f) {
+            viewHolder.tv_tip.setText(R.string.scale_bmi_message_normal);
+        } else if (bmiValue < 28.0f) {
+            viewHolder.tv_tip.setText(R.string.scale_bmi_message_high);
+        } else {
+            viewHolder.tv_tip.setText(R.string.scale_bmi_message_obese);
+        }
     }
 
     private void onMetabolismClick() {
-
+        if (mWeightRecord == null) return;
+        viewHolder.tv_tip.setText(getString(R.string.scale_metabolism_message, Math.round(mWeightRecord.getBmr())));
     }
 }

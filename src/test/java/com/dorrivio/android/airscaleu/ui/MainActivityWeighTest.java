@@ -137,6 +137,9 @@ public class MainActivityWeighTest {
         tap(R.id.muscle_button, R.string.scale_muscle_message_high);
         tap(R.id.water_button, R.string.scale_water_message_normal);
         tap(R.id.bone_button, R.string.scale_bone_message_normal);
+        tap(R.id.bmi_button, R.string.scale_bmi_message_normal);
+        activity.findViewById(R.id.metabolism_button).performClick();
+        assertEquals(activity.getString(R.string.scale_metabolism_message, 1649), text(R.id.tv_tip));
 
         send(0x84, 13000, 500);
         assertColor(R.color.color_red);
@@ -144,6 +147,7 @@ public class MainActivityWeighTest {
         tap(R.id.muscle_button, R.string.scale_muscle_message_normal);
         tap(R.id.water_button, R.string.scale_water_message_low);
         tap(R.id.bone_button, R.string.scale_bone_message_high);
+        tap(R.id.bmi_button, R.string.scale_bmi_message_obese);
     }
 
     private void tap(int button, int tip) {
