@@ -100,12 +100,17 @@ public class WheelView extends NumberPicker {
     }
 
     private void applyTextColors() {
+        applyTextColors(this, textColorCenter, textColorOut);
+    }
+
+    /** Colours a platform wheel as this one: its middle row textColorCenter, the others textColorOut. */
+    public static void applyTextColors(NumberPicker picker, int textColorCenter, int textColorOut) {
         // The rows above and below are drawn by the wheel, the middle row by its text field.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            setTextColor(textColorOut);
+            picker.setTextColor(textColorOut);
         }
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            View child = picker.getChildAt(i);
             if (child instanceof EditText) {
                 ((EditText) child).setTextColor(textColorCenter);
             }

@@ -68,13 +68,13 @@ public class TimePickerBuilder {
         return this;
     }
 
-    /** The platform DatePicker draws its text with the theme's colours. */
     public TimePickerBuilder setTextColorCenter(int textColorCenter) {
+        mPickerOptions.textColorCenter = textColorCenter;
         return this;
     }
 
-    /** The platform DatePicker draws its text with the theme's colours. */
     public TimePickerBuilder setTextColorOut(int textColorOut) {
+        mPickerOptions.textColorOut = textColorOut;
         return this;
     }
 

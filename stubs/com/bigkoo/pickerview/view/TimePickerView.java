@@ -1,12 +1,15 @@
 // Stand-in for Android-PickerView (com.bigkoo.pickerview): the date picker dialog. The platform's
-// DatePicker (spinner mode) shows year, month and day within the range and the confirm button
-// reports the picked day (at 00:00) to the OnTimeSelectListener.
+// DatePicker (spinner mode) shows year, month and day within the range, in the options' text
+// colours, and the confirm button reports the picked day (at 00:00) to the OnTimeSelectListener.
 package com.bigkoo.pickerview.view;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.NumberPicker;
 
 import com.bigkoo.pickerview.configure.PickerOptions;
+import com.contrarywind.view.WheelView;
 
 import java.util.Calendar;
 
@@ -28,7 +31,19 @@ public class TimePickerView extends BasePickerView {
             datePicker.setMaxDate(pickerOptions.endDate.getTimeInMillis());
         }
         setDate(pickerOptions.date != null ? pickerOptions.date : Calendar.getInstance());
+        applyTextColors(datePicker);
         initViews(datePicker);
+    }
+
+    /** Colours the year, month and day wheels as the options picker colours its wheel. */
+    private void applyTextColors(View view) {
+        if (view instanceof NumberPicker) {
+            WheelView.applyTextColors((NumberPicker) view, mPickerOptions.textColorCenter, mPickerOptions.textColorOut);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                applyTextColors(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     /** Shows date (held within the range). */

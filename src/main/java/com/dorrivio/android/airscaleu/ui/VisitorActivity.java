@@ -149,7 +149,7 @@ public class VisitorActivity extends BaseActivity {
     private void showHeightUnitDialog(){
         List<String> weights = new ArrayList<>();
         weights.add("cm");
-        weights.add("ft");
+        weights.add("in");
         OptionsPickerView pvOptions = new OptionsPickerBuilder(self(), new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {

@@ -92,14 +92,17 @@ public class VisitorActivityTest {
         activity.findViewById(R.id.iv_female).performClick();
         pickBirthday(activity, 1990, 4, 1);
         assertEquals("1990/05/01", ((TextView) activity.findViewById(R.id.tv_birthday)).getText().toString());
-        ((EditText) activity.findViewById(R.id.height_edit)).setText("168");
+        ((NumberPicker) openPicker(activity, R.id.tv_height_unit, "options1")).setValue(1);
+        confirmPicker();
+        assertEquals("in", ((TextView) activity.findViewById(R.id.tv_height_unit)).getText().toString());
+        ((EditText) activity.findViewById(R.id.height_edit)).setText("66");
         activity.findViewById(R.id.confirm_button).performClick();
 
         assertTrue(activity.isFinishing());
         assertTrue(login.isFinishing());
         User user = UserUtils.getInstance().getUser();
         assertEquals(0, user.gender);
-        assertEquals(168f, user.height, 0.001f);
+        assertEquals(167.64f, user.height, 0.001f);
         assertEquals("1990-05-01", new SimpleDateFormat("yyyy-MM-dd").format(user.birthday));
         assertNull(UserUtils.getInstance().getToken());
         assertEquals(app.getString(R.string.GuestString), LoginActivityTest.nameShownByStartedMain(app));
@@ -117,7 +120,6 @@ public class VisitorActivityTest {
 
         ((NumberPicker) openPicker(activity, R.id.tv_height_unit, "options1")).setValue(1);
         confirmPicker();
-        assertEquals("ft", ((TextView) activity.findViewById(R.id.tv_height_unit)).getText().toString());
         assertEquals(outOfRange, submit(activity, "120"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(UserUtils.getInstance().getUser());
