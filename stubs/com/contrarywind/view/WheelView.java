@@ -55,15 +55,6 @@ public class WheelView extends NumberPicker {
         return getValue();
     }
 
-    /**
-     * Rolls the wheel to item index and reports it as a finished scroll does (for driving the
-     * wheel without touch, e.g. from a test).
-     */
-    public final void pickItem(int index) {
-        setCurrentItem(index);
-        notifyItemSelected();
-    }
-
     public final void setOnItemSelectedListener(OnItemSelectedListener listener) {
         this.onItemSelectedListener = listener;
     }

@@ -12,10 +12,7 @@ public class ArrayWheelAdapter<T> {
     }
 
     public Object getItem(int index) {
-        if (index >= 0 && index < items.size()) {
-            return items.get(index);
-        }
-        return "";
+        return items.get(index);
     }
 
     public int getItemsCount() {

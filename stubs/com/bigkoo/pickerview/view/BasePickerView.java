@@ -16,9 +16,8 @@ import android.widget.TextView;
 import com.bigkoo.pickerview.configure.PickerOptions;
 
 public abstract class BasePickerView implements View.OnClickListener {
-    /** Tags of the title bar's buttons (find them with View.findViewWithTag). */
+    /** Tag of the title bar's confirm button (find it with View.findViewWithTag). */
     public static final String TAG_SUBMIT = "submit";
-    public static final String TAG_CANCEL = "cancel";
 
     protected final PickerOptions mPickerOptions;
     private Dialog dialog;
@@ -42,7 +41,6 @@ public abstract class BasePickerView implements View.OnClickListener {
         titleBar.setPadding(padding, padding, padding, padding);
 
         TextView cancel = new TextView(context);
-        cancel.setTag(TAG_CANCEL);
         cancel.setText(mPickerOptions.textContentCancel != null
                 ? mPickerOptions.textContentCancel : context.getString(android.R.string.cancel));
         cancel.setTextColor(mPickerOptions.textColorCancel);

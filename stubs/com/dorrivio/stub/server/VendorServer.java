@@ -44,18 +44,7 @@ import okio.Buffer;
  * GetWorldFriends, Record GetRecordSince, SetRecord, SetRecords, Bt GetPatch; any other answers HTTP 404.
  * GET serves the uploaded avatars ({@code /avatar/<id>/<file>}) and the patch file ({@code /patch/<file>}).
  *
- * <p>Use from a test:
- * <pre>
- *   VendorServer vendor = VendorServer.start();      // before ApiUrl is loaded: sets "airscale.api"
- *   VendorServer.Account a = vendor.addAccount("a@b.cn", "secret", "Ann", 0, 165f, 55f, "1990-05-01");
- *   String token = vendor.issueToken("a@b.cn");      // or log in through the app
- *   vendor.bindWeChat("code-1", "a@b.cn");           // WeChat Login with "code-1" gives this account
- *   a.points = 30;                                    // ranking (GetWorldFriends)
- *   a.records.add(new VendorServer.StoredRecord("2026-01-02 08:00:00", 652, 215, 550, 350, 28, 215, 15000));
- *   String url = vendor.setPatch(3, 0x10000, imageBytes); // Bt GetPatch answers version 3 and url
- *   ... vendor.account("a@b.cn").records / .avatarBytes, vendor.patchText() ...
- *   vendor.stop();                                    // in @After
- * </pre>
+ * <p>Use from a test: {@code VendorServer.start()} (before ApiUrl is loaded), addAccount, then stop().
  * The address is fixed for the whole JVM: ApiUrl reads "airscale.api" once, so a later
  * {@link #start()} binds the port an earlier one set (stop the earlier one first).
  */
@@ -218,9 +207,6 @@ public class VendorServer extends Dispatcher {
         return url("/patch/" + fileName);
     }
 
-    public synchronized String patchText() {
-        return patchText;
-    }
 
     /**
      * The firmware file format: text lines of hex digits (upper case, "\n" after each line):

@@ -39,7 +39,6 @@ public class GattBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        if (action == null) return;
 
         switch (action) {
             case BluetoothLeService.ACTION_GATT_CONNECTED:

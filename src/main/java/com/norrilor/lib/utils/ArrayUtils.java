@@ -9,10 +9,8 @@ public class ArrayUtils {
 
     /**
      * Bytes as upper-case hex pairs separated by spaces, e.g. {1, 0x2A, -1} gives "01 2A FF".
-     * A null array gives "".
      */
     public static String byteArray2Hex(byte[] bytes) {
-        if (bytes == null) return "";
         StringBuilder builder = new StringBuilder(bytes.length * 3);
         for (int i = 0; i < bytes.length; i++) {
             if (i > 0) builder.append(' ');

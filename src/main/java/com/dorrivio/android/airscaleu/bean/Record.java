@@ -54,18 +54,6 @@ public class Record {
         this.ip = ip;
     }
 
-    public int getId() {
-        return id;
-    }
-
-    public int getUid() {
-        return uid;
-    }
-
-    public String getTime() {
-        return time;
-    }
-
     public float getWeight() {
         return weight;
     }
@@ -92,10 +80,6 @@ public class Record {
 
     public float getBmr() {
         return bmr;
-    }
-
-    public int getIsSync() {
-        return isSync;
     }
 
     public void setIsSync(int isSync) {

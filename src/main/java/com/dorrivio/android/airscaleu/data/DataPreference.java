@@ -19,14 +19,11 @@ public class DataPreference {
         preferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
 
-    // The preferences themselves are cached by the Context, so a new wrapper each time is cheap.
     public static DataPreference getInstance(Context context) {
         return new DataPreference(context);
     }
 
-    /**
-     * "kg" or "lb"; "kg" until a unit is saved.
-     */
+    // "kg" or "lb"
     public String getWeightUnit() {
         return preferences.getString(KEY_WEIGHT_UNIT, "kg");
     }
@@ -44,10 +41,7 @@ public class DataPreference {
         preferences.edit().putString(KEY_USER_TOKEN, token).apply();
     }
 
-    /**
-     * The time ("yyyy-MM-dd HH:mm:ss") of the account's last sync, sent as "since"; an account
-     * never synced gets "", which asks for all of its records.
-     */
+    // last sync time, "yyyy-MM-dd HH:mm:ss"; "" for none
     public String getSyncTimeByEmail(String email) {
         return preferences.getString(KEY_SYNC_TIME + email, "");
     }

@@ -1,11 +1,7 @@
 package com.dorrivio.android.airscaleu.http;
 
 public class ApiUrl {
-    /**
-     * One setting points every address: the system property "airscale.api" (e.g. "http://127.0.0.1:8080/"),
-     * read once when this class is loaded; unset, today's addresses stay. Set it before anything
-     * touches ApiUrl or HttpManager/HttpClient (VendorServer.start() in stubs/ sets it itself).
-     */
+    /** The system property "airscale.api" points every address at one host; unset, they stay. */
     private static final String API = System.getProperty("airscale.api");
 
     public static final String BASE_URL = API == null ? "http://api.vendor-test.example" : host(API);

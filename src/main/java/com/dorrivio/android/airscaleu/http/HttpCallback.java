@@ -54,10 +54,6 @@ public abstract class HttpCallback<T> implements Callback {
             String body = response.body().string();
             Log.d("HttpCallback", object + " " + action + ": " + body);
             T result = Tools.gson.fromJson(body, resultType());
-            if (result == null) {
-                deliverFail("empty answer");
-                return;
-            }
             mainHandler.post(() -> {
                 onFinish();
                 onSuccess(result);

@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity {
     // Code 0 keeps the user, token and email (the typed one, or the user's for WeChat) and opens the
     // main screen; any other code shows the server's message and stays here.
     private void onLoginAnswer(LoginBean respond, String email) {
-        if (respond.rep.code == 0 && respond.rep.data != null) {
+        if (respond.rep.code == 0) {
             UserUtils.getInstance().setUser(respond.rep.data.user);
             UserUtils.getInstance().setToken(respond.rep.data.token);
             UserUtils.getInstance().setEmail(email != null ? email : respond.rep.data.user.email);

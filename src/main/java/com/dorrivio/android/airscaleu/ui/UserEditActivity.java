@@ -18,7 +18,6 @@ import com.dorrivio.android.airscaleu.R;
 import com.dorrivio.android.airscaleu.bean.UserInfoBean;
 import com.dorrivio.android.airscaleu.http.HttpCallback;
 import com.dorrivio.android.airscaleu.http.HttpManager;
-import com.dorrivio.android.airscaleu.utils.Tools;
 import com.dorrivio.android.airscaleu.utils.UserUtils;
 import com.dorrivio.android.airscaleu.utils.WarnUtils;
 import com.dorrivio.android.airscaleu.vo.User;
@@ -32,9 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Edits name, gender, birthday, height (cm) and goal weight (kg) of a user, by default the cached
- * one. The values are checked like VisitorActivity does, then sent with User SetInfo. On code 0 the
- * answered user replaces the cached one, ACTION_UPDATE_USER_INFO is broadcast and the screen closes.
+ * Edits name, gender, birthday, height (cm) and goal weight (kg) of the cached user, sent with User SetInfo.
  */
 public class UserEditActivity extends BaseActivity {
     private ViewHolder viewHolder;
@@ -42,16 +39,10 @@ public class UserEditActivity extends BaseActivity {
     private String mEmail;
     private User mUser;
 
-    /**
-     * @param user the user to edit, carried as JSON; null edits UserUtils' current user.
-     */
     public static void launch(Activity activity, String token, String email, User user) {
         Intent intent = new Intent(activity, UserEditActivity.class);
         intent.putExtra("token", token);
         intent.putExtra("email", email);
-        if (user != null) {
-            intent.putExtra("user", Tools.gson.toJson(user));
-        }
         activity.startActivity(intent);
     }
 
@@ -61,8 +52,7 @@ public class UserEditActivity extends BaseActivity {
         setContentView(R.layout.activity_user_edit);
         mToken = getIntent().getStringExtra("token");
         mEmail = getIntent().getStringExtra("email");
-        String userJson = getIntent().getStringExtra("user");
-        mUser = userJson == null ? UserUtils.getInstance().getUser() : Tools.gson.fromJson(userJson, User.class);
+        mUser = UserUtils.getInstance().getUser();
         viewHolder = new ViewHolder();
         viewHolder.showUser(mUser);
     }
@@ -76,8 +66,6 @@ public class UserEditActivity extends BaseActivity {
         ImageView iv_female = findViewById(R.id.iv_female);
 
         public ViewHolder() {
-            // Male is preselected, as on the guest screen, until a user is shown.
-            iv_male.setSelected(true);
             tv_birthday.setOnClickListener(this);
             iv_male.setOnClickListener(this);
             iv_female.setOnClickListener(this);
@@ -86,24 +74,21 @@ public class UserEditActivity extends BaseActivity {
         }
 
         private void showUser(User user) {
-            if (user == null) {
-                return;
-            }
             name_edit.setText(user.name);
             iv_male.setSelected(user.gender == 1);
             iv_female.setSelected(user.gender == 0);
             if (user.getBirthday() != null) {
                 tv_birthday.setText(new SimpleDateFormat("yyyy/MM/dd").format(user.getBirthday()));
             }
-            // Locale.US keeps the decimal point, so the text parses back with Float.valueOf.
+            // Locale.US: the decimal point Float.valueOf reads
             height_edit.setText(String.format(Locale.US, "%.1f", user.height));
-            // A goal of 0 or less is not set, so the field stays empty.
+            // 0 or less: not set
             goal_weight_edit.setText(user.goalWeight > 0 ? String.format(Locale.US, "%.1f", user.goalWeight) : "");
         }
 
         @Override
         public void onClick(View v) {
-            // Any tap hides the keyboard so it does not cover the picker.
+            // hide the keyboard
             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             switch (v.getId()) {
@@ -133,11 +118,11 @@ public class UserEditActivity extends BaseActivity {
         final Calendar selectedDate = Calendar.getInstance();
         final Calendar startDate = Calendar.getInstance();
         final Calendar endDate = Calendar.getInstance();
-        if (mUser != null && mUser.getBirthday() != null) {
+        if (mUser.getBirthday() != null) {
             selectedDate.setTime(mUser.getBirthday());
         }
         startDate.set(1900, 0, 1);
-        // This pattern must match the one submit parses with.
+        // submit parses this pattern
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
         TimePickerView pvTime = new TimePickerBuilder(this, (date, v) -> {
             viewHolder.tv_birthday.setText(simpleDateFormat.format(date));
@@ -156,8 +141,7 @@ public class UserEditActivity extends BaseActivity {
         String birthday = viewHolder.tv_birthday.getText().toString();
         String height = viewHolder.height_edit.getText().toString();
         String goalWeight = viewHolder.goal_weight_edit.getText().toString();
-        // Text that cannot be parsed leaves 0, as on the guest screen; an empty goal weight is sent
-        // as 0, which means not set.
+        // unparsable text leaves 0; a goal weight of 0 is not set
         float heightValue = 0;
         float goalWeightValue = 0;
         try {
@@ -168,8 +152,7 @@ public class UserEditActivity extends BaseActivity {
             goalWeightValue = Float.valueOf(goalWeight);
         } catch (NumberFormatException e) {
         }
-        // The checks and messages are VisitorActivity's: name, birthday and height filled,
-        // 0 <= height < 300 cm, no birthday later than now.
+        // VisitorActivity's checks
         if (name.length() <= 0 || birthday.length() <= 0 || height.length() <= 0) {
             WarnUtils.AlertDialog(self(), getString(R.string.user_info_not_completed), false, null);
             return;
@@ -201,9 +184,7 @@ public class UserEditActivity extends BaseActivity {
             @Override
             public void onSuccess(UserInfoBean respond) {
                 if (respond.rep.code == 0) {
-                    if (respond.rep.data != null && respond.rep.data.user != null) {
-                        UserUtils.getInstance().setUser(respond.rep.data.user);
-                    }
+                    UserUtils.getInstance().setUser(respond.rep.data.user);
                     // UserInfoActivity and MainActivity reload the user on this action.
                     sendBroadcast(new Intent(MainActivity.ACTION_UPDATE_USER_INFO));
                     finish();

@@ -27,21 +27,12 @@ public class FormulaConverter {
         return weight / (m * m);
     }
 
-    /**
-     * Basal metabolic rate in kcal/day, Mifflin-St Jeor (1990):
-     * 10 W + 6.25 H - 5 A + 5 (men), - 161 (women).
-     */
+    // Mifflin-St Jeor, kcal/day
     public static float getBmr(float weight, float height, int age, int sex) {
         return 10 * weight + 6.25f * height - 5 * age + (sex == 1 ? 5 : -161);
     }
 
-    /**
-     * Body fat in % of weight from the fat-free mass of the standing foot-to-foot bioimpedance
-     * equation of Nutrition Journal 2015, doi:10.1186/s12937-015-0041-0 (554 adults, DXA reference):
-     * FFM = 13.055 + 0.204 W + 0.394 H²/Z - 0.136 A + 8.125 sex.
-     * Gives -1 when the resistance is outside the scale's 200..1500 ohm or weight or height is not
-     * positive; a fat-free mass above the weight also gives a negative figure.
-     */
+    // % from foot-to-foot bioimpedance fat-free mass (Nutr J 2015); -1 outside 200..1500 ohm
     public static float getFat(float weight, float height, int age, int resistance, int sex) {
         if (resistance < 200 || resistance > 1500 || weight <= 0 || height <= 0) {
             return -1;
@@ -50,28 +41,18 @@ public class FormulaConverter {
         return (weight - ffm) / weight * 100;
     }
 
-    /**
-     * Body water in % of weight: water is 73.2 % of the fat-free mass (Pace and Rathbun 1945).
-     */
+    // % of weight: 73.2 % of the fat-free mass (Pace and Rathbun)
     public static float getWater(float fat, int resistance, int sex) {
         return (100 - fat) * 0.732f;
     }
 
-    /**
-     * Skeletal muscle in % of weight, Lee et al. 2000 (Am J Clin Nutr 72:796), model 2:
-     * SM = 0.244 W + 7.8 Ht(m) + 6.6 sex - 0.098 A - 3.3 (white/Hispanic reference, race term 0).
-     */
+    // skeletal muscle % of weight, Lee 2000
     public static float getMuscle(float weight, float height, int age, int sex) {
         float sm = 0.244f * weight + 7.8f * height / 100 + 6.6f * sex - 0.098f * age - 3.3f;
         return sm / weight * 100;
     }
 
-    /**
-     * Bone mineral in kg: the fat-free mass of Hume (1966)
-     * (men 0.32810 W + 0.33929 H - 29.5336, women 0.29569 W + 0.41813 H - 43.2933),
-     * its mineral share (6.6 % men, 6.0 % women, Lohman et al. 1984), of which the bone mineral is
-     * 1 / 1.235 (total body mineral = 1.235 x bone mineral content, Heymsfield et al. 1990).
-     */
+    // bone mineral kg: Hume fat-free mass x mineral share (Lohman) / 1.235 (Heymsfield)
     public static float getBone(float weight, float height, int age, int sex) {
         float ffm;
         float mineral;

@@ -6,8 +6,7 @@ import com.dorrivio.android.airscaleu.data.DataPreference;
 import com.dorrivio.android.airscaleu.vo.User;
 
 /**
- * The current user. The token is the one DataPreference keeps, so getToken() and
- * DataPreference.getUserToken() always give the same value.
+ * The current user; the token is DataPreference's.
  */
 public class UserUtils {
     private static UserUtils instance;
@@ -23,7 +22,6 @@ public class UserUtils {
         return instance;
     }
 
-    // Setting.init calls this from every activity's onCreate.
     public void init(Context context) {
         mContext = context.getApplicationContext();
     }

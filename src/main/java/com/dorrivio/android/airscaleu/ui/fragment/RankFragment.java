@@ -55,8 +55,7 @@ public class RankFragment extends Fragment {
         HttpManager.getWorldFriends(params, new LoadingCallback<RankBean>(getActivity()) {
             @Override
             protected void onSuccess(RankBean respond) {
-                if (respond.rep.code == 0 && respond.rep.data != null && respond.rep.data.list != null
-                        && getActivity() != null) {
+                if (respond.rep.code == 0) {
                     List<String> items = new ArrayList<>();
                     for (int i = 0; i < respond.rep.data.list.size(); i++) {
                         RankBean.RankItem item = respond.rep.data.list.get(i);

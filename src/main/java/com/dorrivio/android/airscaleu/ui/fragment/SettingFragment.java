@@ -39,8 +39,7 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Saves the unit (1 kg, 0 lb) and tells MainActivity, whose receiver refreshes the weighing
-     * screen.
+     * Saves the unit (1 kg, 0 lb) and sends ACTION_UPDATE_UNIT.
      */
     private void setWeightUnit(int unit) {
         Setting.WEIGHT_UNIT = unit;

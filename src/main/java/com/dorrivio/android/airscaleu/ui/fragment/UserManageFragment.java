@@ -47,15 +47,11 @@ public class UserManageFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Refreshed on every return to MainActivity, so edits made in other screens show here.
         updateData();
     }
 
     private void updateData() {
         User user = UserUtils.getInstance().getUser();
-        if (user == null) {
-            return;
-        }
         viewHolder.tv_user_name.setText(user.name);
         if (TextUtils.isEmpty(user.avatar)) {
             return;
@@ -71,9 +67,6 @@ public class UserManageFragment extends Fragment {
 
     private void logout() {
         Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
         UserUtils.getInstance().setUser(null);
         UserUtils.getInstance().setToken(null);
         LoginActivity.launch(activity);
