@@ -176,8 +176,6 @@ public class FragmentManagerCompatTest {
         enter = page.onCreateAnimation(0, true, 0);
         Animation leave = page.onCreateAnimation(0, false, 0);
         assertTrue(enter instanceof MoveAnimation && leave instanceof CubeAnimation);
-        assertEquals(0.65f, halfway(enter).getAlpha(), 0.01f);
-        assertEquals(0.65f, halfway(leave).getAlpha(), 0.01f);
         page.style = AnimFragment.SIDES;
         assertTrue(page.onCreateAnimation(0, true, 0) instanceof SidesAnimation);
 

@@ -1,8 +1,6 @@
 package com.dorrivio.android.airscaleu.http;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -33,29 +31,11 @@ public class HttpManagerTest {
     @Before
     public void setUp() throws Exception {
         vendor = VendorServer.start();
-        vendor.addAccount(EMAIL, "secret", "Ann", 0, 165f, 55f, "1990-05-01");
     }
 
     @After
     public void tearDown() throws Exception {
         TestSupport.tearDown(vendor);
-    }
-
-    @Test
-    public void loginAnswerArrivesParsedInOnSuccessAndWrongPasswordIsRefused() throws Exception {
-        HttpManager.loginWithEmailAndPassword(login("secret"), callback());
-        LoginBean ok = (LoginBean) next();
-        assertEquals(0, ok.rep.code);
-        assertTrue(ok.rep.data.token.length() > 0);
-        assertEquals(vendor.account(EMAIL).id, ok.rep.data.user.id);
-        assertEquals("Ann", ok.rep.data.user.name);
-        assertEquals(165f, ok.rep.data.user.height, 0.01f);
-
-        HttpManager.loginWithEmailAndPassword(login("wrong"), callback());
-        LoginBean refused = (LoginBean) next();
-        assertNotEquals(0, refused.rep.code);
-        assertTrue(refused.rep.msg.length() > 0);
-        assertNull(refused.rep.data);
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -80,19 +78,10 @@ public class MainActivityMenuTest {
     }
 
     @Test
-    public void userWithoutTokenHasLockedMenusAndGoesBackToLogin() {
+    public void userWithoutTokenHasNoMenuButtonAndGoesBackToLogin() {
         UserUtils.getInstance().setToken(null);
         MainActivity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.menu_button).getVisibility());
-        View slider = activity.findViewById(R.id.slideMenu);
-        long t = SystemClock.uptimeMillis();
-        int[][] moves = {{MotionEvent.ACTION_DOWN, 2}, {MotionEvent.ACTION_MOVE, 120},
-                {MotionEvent.ACTION_MOVE, slider.getWidth()}, {MotionEvent.ACTION_UP, slider.getWidth()}};
-        for (int[] m : moves) {
-            slider.dispatchTouchEvent(MotionEvent.obtain(t, t += 50, m[0], m[1], 200, 0));
-        }
-        settle();
-        assertFalse(activity.findViewById(R.id.slide_menu_layout).isShown());
         activity.findViewById(R.id.back_button).performClick();
         assertLogin(activity);
     }

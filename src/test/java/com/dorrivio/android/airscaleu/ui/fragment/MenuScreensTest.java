@@ -23,6 +23,7 @@ import com.dorrivio.android.airscaleu.data.DatabaseOperator;
 import com.dorrivio.android.airscaleu.ui.ActivityUI;
 import com.dorrivio.android.airscaleu.ui.MainActivity;
 import com.dorrivio.android.airscaleu.ui.OtaActivity;
+import com.dorrivio.android.airscaleu.utils.Setting;
 import com.dorrivio.android.airscaleu.widget.MonthChartView;
 import com.dorrivio.stub.server.VendorServer;
 
@@ -164,6 +165,11 @@ public class MenuScreensTest {
         assertEquals("lb", text(main.getWindow().getDecorView(), R.id.tv_weight_unit_value));
         assertEquals("lb", text(main.getWindow().getDecorView(), R.id.tv_bone_weight_value));
         assertEquals("121.25", text(main.getWindow().getDecorView(), R.id.tv_target_weight));
+        // the next start loads the saved unit
+        Setting.WEIGHT_UNIT = 1;
+        Setting.WEIGHT_UNIT_STRING = "kg";
+        MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("lb", text(restarted.getWindow().getDecorView(), R.id.tv_weight_unit_value));
 
         screen.findViewById(R.id.ota_button).performClick();
         assertEquals(OtaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
