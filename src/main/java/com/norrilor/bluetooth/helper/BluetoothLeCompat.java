@@ -222,8 +222,10 @@ public class BluetoothLeCompat {
              */
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkLocationPermission(activity)) {
                 callbackCompat.onScanFailed(LeScanCallbackCompat.SCAN_FAILED_LOCATION_PERMISSION_FORBID);
+                if (!mScanning) return;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !(isGpsProviderEnabled(activity))) {
                 callbackCompat.onScanFailed(LeScanCallbackCompat.SCAN_FAILED_LOCATION_CLOSE);
+                if (!mScanning) return;
             }
 
             if (!mScanning) {

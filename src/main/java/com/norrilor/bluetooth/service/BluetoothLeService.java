@@ -147,6 +147,8 @@ public class BluetoothLeService extends Service {
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
         if (device == null) return;
 
+        // Set before the request, so a quick connection callback is not overwritten.
+        mConnectionState = STATE_CONNECTING;
         // autoConn=false requests a direct connection. true lets the system connect whenever the
         // device becomes available. This setting only affects clients created here.
         mBluetoothGatt = device.connectGatt(context, autoConn, mGattCallback);
@@ -156,7 +158,6 @@ public class BluetoothLeService extends Service {
             refreshDeviceCache(mBluetoothGatt);
         }
 
-        mConnectionState = STATE_CONNECTING;
         mBluetoothDeviceAddress = address;
         // getName() can return null for unnamed devices, which then shows as "null" in the log
         // tags.
@@ -520,6 +521,10 @@ public class BluetoothLeService extends Service {
             // Clearing the field makes later read, write and notification calls return early, and
             // makes connect() create a fresh client.
             mBluetoothGatt = null;
+            // A closed client gets no disconnect callback.
+            synchronized (mGattCallback) {
+                mConnectionState = STATE_DISCONNECTED;
+            }
         }
     }
 

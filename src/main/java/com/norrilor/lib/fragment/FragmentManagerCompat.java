@@ -62,6 +62,12 @@ public class FragmentManagerCompat {
         // A current fragment marked pre-finished is dropped first, so the new one is not stacked
         // above it.
         isCurrentFinished();
+        // A fragment of this class that is already added is the one that is shown, so it is the
+        // one tracked.
+        Fragment added = mManager.findFragmentByTag(fragment.getClass().getSimpleName());
+        if (added != null) {
+            fragment = added;
+        }
 
         pushOntoStack(fragment);
 

@@ -156,6 +156,8 @@ public class Logger {
      */
     public static void deleteOldFiles(){
         File[] files = mDataLoggerDirectory.listFiles();
+        // null when the directory could not be made
+        if (files == null) return;
         // 7*24*60*60*1000 = 604,800,000 ms, which fits in an int, so the product does not
         // overflow. Files last modified more than a week ago are removed.
         long Threshold = System.currentTimeMillis() - 7*24*60*60*1000;

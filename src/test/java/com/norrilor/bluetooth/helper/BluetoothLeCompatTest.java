@@ -99,7 +99,8 @@ public class BluetoothLeCompatTest {
     public void missingLocationPermissionIsReported() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         compat.scanLeDeviceOnce(1_000);
-        assertEquals("failed " + BluetoothLeCompat.LeScanCallbackCompat.SCAN_FAILED_LOCATION_PERMISSION_FORBID,
-                events.get(0));
+        assertEquals(List.of("failed " + BluetoothLeCompat.LeScanCallbackCompat.SCAN_FAILED_LOCATION_PERMISSION_FORBID),
+                events);
+        assertFalse(compat.isScanning());
     }
 }

@@ -144,6 +144,19 @@ public class FragmentManagerCompatTest {
         assertTrue(host.isFinishing());
     }
 
+    @Test
+    public void addModeTracksTheFragmentAlreadyAddedForAClass() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        A a = new A();
+        for (Page page : new Page[]{a, new B(), new A()}) {
+            host.compat.addFragment(page);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(a.isVisible());
+        back(host);
+        assertTrue(a.isAnimStackTop());
+    }
+
     private static Transformation halfway(Animation animation) {
         animation.initialize(100, 100, 100, 100);
         animation.setStartTime(0);

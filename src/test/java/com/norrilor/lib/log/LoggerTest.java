@@ -76,4 +76,13 @@ public class LoggerTest {
         assertTrue(lines.get(1).endsWith(", weight 61.0"));
         assertEquals("weight 61.0", ShadowLog.getLogsForTag("norriLor-And").get(2).msg);
     }
+
+    @Test
+    public void loggerFolderThatCannotBeMadeLeavesLogcatOnly() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(new File(app.getExternalFilesDir(null), "logger").createNewFile());
+        Logger.createDataLoggerFile(app);
+        Logger.dataLog("weight 60.5");
+        assertEquals("weight 60.5", ShadowLog.getLogsForTag("norriLor-And").get(0).msg);
+    }
 }
