@@ -52,9 +52,13 @@ public class OtaCourseCommand {
 
     /**
      * The receiver is registered before connecting so that the connect and service-discovery
-     * callbacks are not missed.
+     * callbacks are not missed. Each run starts from sector 0, and a disconnect before the
+     * integrity result counts as a failure, whatever an earlier run stored.
      */
     public void startOta(String address) {
+        sector_id = 0;
+        segment_id = 0;
+        Utils.setStringSharedPreference(context, "OTA_STATUS", "enter");
         //注册蓝牙回调监听
         BluetoothLeHelper.registerGattReceiver(context, mCallback);
         //连接设备
@@ -97,6 +101,11 @@ public class OtaCourseCommand {
             //发现服务后发送digest
             otaCallback.otaStatus("digest_send");
             prepareOtaServiceCharacteristic();
+            // Without the OTA service and both of its characteristics nothing can be sent.
+            if (mWriteCharacteristic1 == null || mOtaFirmwareWrite1 == null) {
+                otaCallback.otaStatus("failure");
+                return;
+            }
             try {
                 // This waits 600 ms more on the callback thread, after the 600 ms MTU wait.
                 Thread.sleep(600);

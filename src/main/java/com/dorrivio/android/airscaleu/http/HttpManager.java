@@ -372,7 +372,7 @@ public class HttpManager {
 
             @Override
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                try {
+                try (Response closed = response) {
                     int code = response.code();
                     if (code == 200) {
                         ResponseBody body = response.body();
@@ -398,7 +398,7 @@ public class HttpManager {
                             fos.write(buf, 0, len);
                             //当前进度百分比
                             int progress = (int) (1.0f * sum / length * 100);
-                            if (listener != null) {
+                            if (listener != null && length > 0) {
                                 listener.onFileProgress(progress, length);
                             }
                         }
@@ -414,6 +414,9 @@ public class HttpManager {
                     }
                 } catch (Exception e) {
                     Log.e("exception", " == " + e.getMessage());
+                    if (listener != null) {
+                        listener.onFail();
+                    }
                 }
             }
         });

@@ -27,6 +27,7 @@ import com.dorrivio.android.airscaleu.R;
 import com.dorrivio.android.airscaleu.TestSupport;
 import com.dorrivio.android.airscaleu.service.AndroidBleService;
 import com.dorrivio.stub.server.VendorServer;
+import com.norrilor.bluetooth.common.SampleGattAttributes;
 import com.norrilor.bluetooth.service.BluetoothLeService;
 
 import org.junit.After;
@@ -38,10 +39,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
@@ -123,10 +126,15 @@ public class OtaActivityTest {
         return image;
     }
 
+    /** The app's newest connection to the scale: the upgrade's. */
+    private BluetoothGatt upgradeGatt() {
+        List<BluetoothGatt> gatts = shadowOf(scale).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
     /** Plays the OTA service on the app's newest connection, up to answering the integrity check. */
     private void playDevice(byte[] image, boolean rejectFirstSector, int checkResult) throws Exception {
-        List<BluetoothGatt> gatts = shadowOf(scale).getBluetoothGatts();
-        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGatt gatt = upgradeGatt();
         BluetoothGattService service = new BluetoothGattService(
                 UUID.fromString("00002600-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic control = new BluetoothGattCharacteristic(
@@ -213,6 +221,40 @@ public class OtaActivityTest {
         assertFalse(button.isEnabled());
         ota.onBackPressed();
         assertTrue(ota.isFinishing());
+
+        // a later upgrade that loses the scale before discovery fails, whatever the last one stored
+        controller.pause().stop().destroy();
+        open();
+        downloadAndUpgrade();
+        BluetoothGatt gatt = upgradeGatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void scaleWithoutTheUpgradeServiceFailsTheUpgrade() throws Exception {
+        vendor.setPatch(3, 0x10000, image());
+        open();
+        downloadAndUpgrade();
+        BluetoothGatt gatt = upgradeGatt();
+        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString(SampleGattAttributes.PASS_THROUGH_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, progress());
+        assertTrue(button.isEnabled());
+    }
+
+    @Test
+    public void failedDownloadLetsTheUserTryAgain() throws Exception {
+        vendor.setPatch(3, 0x10000, image());
+        // a folder of the patch's name stands in the cache, so the file cannot be written
+        assertTrue(new File(app.getExternalCacheDir(), "patch_v3.hex/keep").mkdirs());
+        open();
+        button.performClick();
+        TestSupport.waitFor(() -> button.isEnabled());
+        assertEquals("下载失败，请稍后再试", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
