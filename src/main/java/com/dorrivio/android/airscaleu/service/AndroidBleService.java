@@ -120,6 +120,10 @@ public class AndroidBleService extends Service {
             mBluetoothWriteThread = null;
         }
         mBluetoothWriteHandler = null;
+        mainHandler.removeCallbacksAndMessages(null);
+        stopLeScanCallback();
+        close();
+        mConnectionState = STATE_DISCONNECTED;
     }
 
     public void initialize() {
@@ -229,8 +233,9 @@ public class AndroidBleService extends Service {
         if (buffer == null || buffer.length < 8)
             return;
         EmsDataBean emsData = DataDecodeUtil.decodeEmsData(buffer);
-        if (emsDataListener != null) {
-            mainHandler.post(() -> emsDataListener.onCallback(emsData));
+        OnEmsDataListener listener = emsDataListener;
+        if (listener != null) {
+            mainHandler.post(() -> listener.onCallback(emsData));
         }
     }
 

@@ -109,7 +109,7 @@ public class DataDecodeUtil {
         String weightHighByte = byte2HexString(buffer[4]) + "00";
         int weightstr = Integer.valueOf(weightHighByte, 16) + Integer.valueOf(weightLowByte, 16);// 转为int
         float weight = (float) weightstr / 10;
-        ScaleData data = new ScaleData(0, shier, 500);
+        ScaleData data = new ScaleData(lieshu, shier, 500);
         data.weight = weight;
         data.lbWeight = FormulaConverter.kg2lb(weight);
 

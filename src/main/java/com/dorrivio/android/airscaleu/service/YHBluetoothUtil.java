@@ -62,6 +62,7 @@ public class YHBluetoothUtil {
      */
     public void onDestroy() {
         callback = null;
+        mHandler.removeCallbacksAndMessages(null);
         // Call this only once: unregistering a receiver that is not registered throws
         // IllegalArgumentException.
         mContext.unregisterReceiver(bluetoothReceiver);

@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
         // Scale events are ignored while another screen covers the weight view.
         public boolean interrupt() {
             // The flag is cleared in onPause and whenever switchMenuFragment shows a menu screen.
-            // It is set again in onResume and when that screen is closed.
+            // It is set again when that screen is closed, and in onResume unless one is shown.
             if (!inWeightFragment) {
                 resetUserWeight();
                 return true;
@@ -738,7 +738,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        inWeightFragment = true;
+        inWeightFragment = viewHolder.menu_content.getVisibility() != View.VISIBLE;
     }
 
     /**

@@ -75,6 +75,12 @@ public class UserInfoActivity extends BaseActivity {
         getLocalData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
+
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -490,11 +496,11 @@ public class UserInfoActivity extends BaseActivity {
         if (requestCode == 1987) {
             // The gallery needs only the first result. The camera needs the first two to be
             // granted, in the order the permission array lists them.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 intentToPick();
             }
         } else if (requestCode == 2999) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 intentToCamera();
             }
         }

@@ -183,7 +183,8 @@ public class VisitorActivity extends BaseActivity {
     private void submit() {
         String birthday = viewHolder.tv_birthday.getText().toString();
         String height = viewHolder.height_edit.getText().toString();
-        // Reset on every submit, so text that cannot be parsed leaves 0.
+        // Reset on every submit, so text that cannot be parsed leaves 0, which the range check
+        // refuses.
         heightValue = 0;
         try{
             heightValue = Float.valueOf(height);
@@ -193,11 +194,11 @@ public class VisitorActivity extends BaseActivity {
         }catch (NumberFormatException e){
         }
         // An empty birthday or height blocks the submit. The range check uses the converted
-        // centimetres: 0 <= value < 300.
+        // centimetres: 0 < value < 300.
         if (birthday.length() <= 0 || height.length() <= 0) {
             WarnUtils.AlertDialog(self(), getString(R.string.user_info_not_completed), false, null);
             return;
-        } else if (heightValue >= 300.0f || heightValue < 0) {
+        } else if (heightValue >= 300.0f || heightValue <= 0) {
             WarnUtils.AlertDialog(self(), getString(R.string.act_log_msg_height_interval)+" 300.0f", false, null);
             return;
         }

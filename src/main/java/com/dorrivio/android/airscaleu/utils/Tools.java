@@ -55,10 +55,10 @@ public class Tools {
         for (int i = 0; i < 7; i++) {
             sum += byte2Int(data[i]);
         }
-        String hex = "" + Integer.toHexString(sum);
+        String hex = "0" + Integer.toHexString(sum);
 
-        // The last two hex digits are the low byte of the sum. Example: seven 0xFF bytes sum to
-        // 1785 = 0x6f9, giving "f9" = 249.
+        // The last two hex digits are the low byte of the sum; the leading 0 gives sums below 16
+        // two digits. Example: seven 0xFF bytes sum to 1785 = 0x6f9, giving "f9" = 249.
         int checkSum = Integer.valueOf(hex.substring(hex.length() - 2), 16);
         if (checkSum == byte2Int(data[7])) {
             return true;
@@ -79,7 +79,7 @@ public class Tools {
         for (int i = 0; i < 7; i++) {
             dataSum += byte2Int(sendData[i]);
         }
-        String dataSumStr = "" + Integer.toHexString(dataSum);
+        String dataSumStr = "0" + Integer.toHexString(dataSum);
         return Integer.valueOf(dataSumStr.substring(dataSumStr.length() - 2), 16);
     }
 

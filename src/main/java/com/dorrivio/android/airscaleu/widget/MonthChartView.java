@@ -268,7 +268,7 @@ public class MonthChartView extends View {
             canvas.drawPath(valuePath, mChartPaint);
 
             // 绘制点
-            for (int i = 0; i < points.size(); i++) {
+            for (int i = 0; i < dataValue.length; i++) {
                 Point p = points.get(i);
                 if (p.x <= 0 || p.y <= 0) continue;
                 canvas.drawCircle(p.x, p.y, 10, mPointPaint);

@@ -33,11 +33,12 @@ import java.util.Arrays;
 public class EmsActivityTest {
     private BleTestDevice ems;
     private EmsActivity activity;
+    private AndroidBleService service;
 
     @Before
     public void setUp() throws Exception {
         BleTestDevice.prepare();
-        AndroidBleService service = Robolectric.setupService(AndroidBleService.class);
+        service = Robolectric.setupService(AndroidBleService.class);
         ems = BleTestDevice.connect("C0:11:22:33:44:77", "AirScale");
         idle();
         Application app = RuntimeEnvironment.getApplication();
@@ -93,6 +94,12 @@ public class EmsActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_bluetooth_tip).getVisibility());
         report(0x05, 3, 0);
         assertReset();
+
+        // a report that came in just before the screen let go of the service still shows
+        ems.send(bytes(0x55, 0xAB, 0x01, 0x12, 5, 0, 125, 0x00));
+        service.removeEmsDataListener();
+        idle();
+        assertEquals("02:05", text(R.id.tv_minute));
     }
 
     private void assertReset() {

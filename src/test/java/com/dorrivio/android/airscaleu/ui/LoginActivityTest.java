@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dorrivio.android.airscale.e.wxapi.WXEntryActivity;
 import com.dorrivio.android.airscaleu.R;
 import com.dorrivio.android.airscaleu.BleTestDevice;
 import com.dorrivio.android.airscaleu.TestSupport;
 import com.dorrivio.android.airscaleu.utils.UserUtils;
 import com.dorrivio.stub.server.VendorServer;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,10 +101,15 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void weChatBroadcastWithCodeLogsIn() throws Exception {
+    public void weChatCodeFromWXEntryLogsIn() throws Exception {
         vendor.bindWeChat("wx-code-1", "ann@mail.cn");
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        app.sendBroadcast(new Intent(LoginActivity.ACTION_WECHAT_LOGIN).putExtra("code", "wx-code-1"));
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-code-1";
+        Robolectric.buildActivity(WXEntryActivity.class).setup().get().onResp(resp);
+        // the code goes to this app alone
+        assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().get(0).getPackage());
+        shadowOf(Looper.getMainLooper()).idle();
         TestSupport.waitFor(activity::isFinishing);
         assertEquals("ann@mail.cn", UserUtils.getInstance().getEmail());
         assertNotNull(UserUtils.getInstance().getToken());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -37,7 +39,9 @@ public class MainActivityWeighTest {
 
     private VendorServer vendor;
     private int uid;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private AndroidBleService service;
     private BleTestDevice scale;
 
     @Before
@@ -49,8 +53,9 @@ public class MainActivityWeighTest {
         uid = vendor.addAccount(EMAIL, "pw", "Tom", 1, 175f, 68f, birthday).id;
         TestSupport.login(vendor, EMAIL);
         BleTestDevice.prepare();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Robolectric.setupService(AndroidBleService.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        service = Robolectric.setupService(AndroidBleService.class);
     }
 
     @After
@@ -109,6 +114,22 @@ public class MainActivityWeighTest {
         shadowOf(scale.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         idle();
         assertTip(R.string.RootViewController_Wait_Connect);
+
+        // a frame that comes in as the screen closes is dropped
+        scale.send(new byte[]{0x55, (byte) 0xAA, 0x06, 0, 0, 0, 0, 5});
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.pause().stop().destroy();
+        idle();
+    }
+
+    @Test
+    public void scaleConnectsAgainAfterTheServiceRestarts() {
+        BleTestDevice.connect(ADDR, "AirScale");
+        idle();
+        service.onDestroy();
+        Robolectric.setupService(AndroidBleService.class);
+        BluetoothDevice device = BleTestDevice.advertise(ADDR, "AirScale", new byte[62]);
+        assertEquals(2, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorrivio.android.airscaleu.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,10 @@ public class UserInfoActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         UserInfoActivity activity = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        // a cancelled permission request answers with no results
+        activity.onRequestPermissionsResult(2999, new String[0], new int[0]);
+        activity.onRequestPermissionsResult(1987, new String[0], new int[0]);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         activity.findViewById(R.id.iv_user_photo).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -117,6 +117,7 @@ public class VisitorActivityTest {
         assertEquals(notCompleted, submit(activity, ""));
         String outOfRange = app.getString(R.string.act_log_msg_height_interval) + " 300.0f";
         assertEquals(outOfRange, submit(activity, "300"));
+        assertEquals(outOfRange, submit(activity, "."));
 
         ((NumberPicker) openPicker(activity, R.id.tv_height_unit, "options1")).setValue(1);
         confirmPicker();

@@ -40,6 +40,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Bundle bundle = new Bundle();
                 bundle.putString("code", resp.code);
                 intent.putExtras(bundle);
+                intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
         }

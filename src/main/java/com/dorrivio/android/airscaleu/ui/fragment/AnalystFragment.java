@@ -180,9 +180,9 @@ public class AnalystFragment extends Fragment {
             sportMessage = stringBuffer.toString();
         }
 
-        // The diet button starts selected, so diet advice is shown first. Sport advice appears
-        // only after its button is tapped.
-        viewHolder.tv_tip.setText(dietMessage);
+        // The diet button starts selected, so diet advice is shown first, unless the sport button
+        // was tapped before the advice arrived.
+        viewHolder.tv_tip.setText(viewHolder.sport_suggest_button.isSelected() ? sportMessage : dietMessage);
 
     }
 
