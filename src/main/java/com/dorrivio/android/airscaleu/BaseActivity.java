@@ -23,12 +23,12 @@ import java.io.File;
 
 public class BaseActivity extends AppCompatActivity {
 
-    public static final String[] IO_STREAM = new String[]{
+    public static final String[] STORAGE_PERMISSIONS = new String[]{
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
     };
 
-    public static final int IO_STREAM_CODE = 1987;
+    public static final int STORAGE_PERMISSION_CODE = 1987;
 
     public static final String[] CAMERA_EXTERNAL_PERMISSION = new String[]{
             Manifest.permission.CAMERA,

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dorrivio.android.airscaleu.utils.Tools;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
@@ -47,7 +48,7 @@ public abstract class HttpCallback<T> implements Callback {
     @Override
     public void onResponse(@NotNull Call call, @NotNull Response response) {
         try {
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 deliverFail("HTTP " + response.code());
                 return;
             }

@@ -90,8 +90,7 @@ public class HttpClient {
             params.put("version", "1.0");
             Long timestamp = System.currentTimeMillis() / 1000;
             params.put("timestamp", timestamp.toString());
-            String str = Tools.md5(timestamp.toString());
-            params.put("signature", str);
+            params.put("signature", Tools.md5(timestamp.toString()));
             strParams = Tools.gson.toJson(params);
         }
         MultipartBody.Builder builder = new MultipartBody.Builder();
@@ -107,8 +106,7 @@ public class HttpClient {
             params.put("version", "1.0");
             Long timestamp = System.currentTimeMillis() / 1000;
             params.put("timestamp", timestamp.toString());
-            String str = Tools.md5(timestamp.toString());
-            params.put("signature", str);
+            params.put("signature", Tools.md5(timestamp.toString()));
             strParams = Tools.gson.toJson(params);
         }
         MultipartBody.Builder builder = new MultipartBody.Builder();

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.JsonObject;
 import com.dorrivio.android.airscaleu.utils.Tools;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,8 +36,7 @@ public class HttpManager {
         map.put("object", "System");
         map.put("action", "GetActivationCode");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post("/airscale", map, callback);
 
@@ -54,8 +53,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetAvatar");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, callback);
     }
@@ -72,8 +70,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetAgreement");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, callback);
     }
@@ -85,21 +82,19 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "Login");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().postDirect(ApiUrl.LOGIN_URL, map, httpCallback);
     }
 
     //找回密码
-    public static void forgetPas(Map<String, String> params, HttpCallback httpCallback) {
+    public static void forgetPassword(Map<String, String> params, HttpCallback httpCallback) {
         Map<String, Object> map = new HashMap<>();
         map.put("product", "AirScale");
         map.put("object", "User");
         map.put("action", "ResetPassword");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -111,8 +106,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "Register");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -124,8 +118,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "SetLoginLog");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -137,8 +130,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetInfo");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -150,8 +142,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "CheckToken");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -163,8 +154,7 @@ public class HttpManager {
         map.put("object", "Record");
         map.put("action", "GetRecordSince");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
 
@@ -177,8 +167,7 @@ public class HttpManager {
         map.put("object", "Record");
         map.put("action", "SetRecord");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
 
@@ -191,8 +180,7 @@ public class HttpManager {
         map.put("object", "Record");
         map.put("action", "SetRecords");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -204,8 +192,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetUserIndexTag");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
 
@@ -218,8 +205,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetUserIndexBoneTag");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -231,8 +217,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "ChangePassword");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -244,8 +229,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetUserAnalyzeInfo");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -257,8 +241,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "SetAvatar");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().postFile(null, map, file, httpCallback);
     }
@@ -270,8 +253,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "SetInfo");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -283,8 +265,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetPointRules");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -296,8 +277,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetWorldFriends");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -309,8 +289,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetAllFriends");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -322,8 +301,7 @@ public class HttpManager {
         map.put("object", "User");
         map.put("action", "GetFilterFriends");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post(null, map, httpCallback);
     }
@@ -336,8 +314,7 @@ public class HttpManager {
         map.put("action", "Login");
 
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().postDirect(ApiUrl.LOGIN_URL, map, httpCallback);
     }
@@ -349,8 +326,7 @@ public class HttpManager {
         map.put("object", "Bt");
         map.put("action", "GetPatch");
         if (params != null) {
-            JsonObject j = Tools.gson.toJsonTree(params).getAsJsonObject();
-            map.put("data", j);
+            map.put("data", Tools.gson.toJsonTree(params).getAsJsonObject());
         }
         HttpClient.getInstance().post("/index.php/airscale/bt_getpatch", map, httpCallback);
     }
@@ -374,7 +350,7 @@ public class HttpManager {
             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
                 try (Response closed = response) {
                     int code = response.code();
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         ResponseBody body = response.body();
                         if (body == null) {
                             return;

@@ -195,13 +195,13 @@ public class AndroidBleService extends Service {
         if (bluetoothStatusListener == null)
             return;
         switch (state) {
-            case 0:
+            case STATE_DISCONNECTED:
                 bluetoothStatusListener.onDisconnected();
                 break;
-            case 1:
+            case STATE_CONNECTING:
                 bluetoothStatusListener.onConnecting();
                 break;
-            case 2:
+            case STATE_CONNECTED:
                 bluetoothStatusListener.onConnected();
                 break;
             default:
@@ -247,12 +247,12 @@ public class AndroidBleService extends Service {
         mConnectedBluetoothGatt = null;
     }
 
-    final boolean setACSNotification(UUID cha) {
+    final boolean setACSNotification(UUID characteristicUuid) {
         if (mBluetoothAdapter == null || mConnectedBluetoothGatt == null) {
             Log.e(TAG, "setACSNotification BluetoothAdapter null");
             return false;
         }
-        BluetoothGattCharacteristic characteristic = getACSCharacteristic(cha);
+        BluetoothGattCharacteristic characteristic = getACSCharacteristic(characteristicUuid);
         if (characteristic == null) {
             Log.e(TAG, "Characteristic is null!");
             return false;
@@ -271,7 +271,7 @@ public class AndroidBleService extends Service {
         return mConnectedBluetoothGatt.writeDescriptor(descriptor);
     }
 
-    private BluetoothGattCharacteristic getACSCharacteristic(UUID cha) {
+    private BluetoothGattCharacteristic getACSCharacteristic(UUID characteristicUuid) {
         if (mBluetoothAdapter == null || mConnectedBluetoothGatt == null) {
             Log.e(TAG, "getACSCharacteristic BluetoothAdapter not initialized");
             return null;
@@ -280,7 +280,7 @@ public class AndroidBleService extends Service {
         if (service == null) {
             return null;
         }
-        return service.getCharacteristic(cha);
+        return service.getCharacteristic(characteristicUuid);
     }
 
     class WriteRunnable implements Runnable {

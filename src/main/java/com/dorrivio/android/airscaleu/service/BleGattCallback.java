@@ -26,13 +26,13 @@ class BleGattCallback extends BluetoothGattCallback {
             AndroidBleService.mConnectedBluetoothGatt.discoverServices();
             // 2: 已连接
             service.mainHandler.post(() ->
-                    service.updateConnectionState(2));
+                    service.updateConnectionState(BluetoothProfile.STATE_CONNECTED));
 
             Intent intent = new Intent(AndroidBleService.ACTION_EVENT_CONNECTED);
             service.sendBroadcast(intent);
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // 0: 已断开
-            service.mainHandler.post(() -> service.updateConnectionState(0));
+            service.mainHandler.post(() -> service.updateConnectionState(BluetoothProfile.STATE_DISCONNECTED));
             service.close();
             service.startLeScanCallback();
             Intent intent = new Intent(AndroidBleService.ACTION_EVENT_DISCONNECTED);
@@ -60,16 +60,16 @@ class BleGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         if (characteristic.getUuid().equals(service.CMD_LINE_UUID)) {
-            final byte[] recmessage = characteristic.getValue();
-            if (recmessage == null) {
+            final byte[] received = characteristic.getValue();
+            if (received == null) {
                 return;
             }
-            int key1 = Tools.byte2Int(recmessage[0]);
-            int key2 = Tools.byte2Int(recmessage[1]);
-            if (key1 == 0X55 && key2 == 0XAA) {// 体脂
-                service.handleWeightData(recmessage);
-            } else if (key1 == 0X55 && key2 == 0XAB) {// 电源
-                service.handleEmsData(recmessage);
+            int header = Tools.byte2Int(received[0]);
+            int frameType = Tools.byte2Int(received[1]);
+            if (header == 0X55 && frameType == 0XAA) {// 体脂
+                service.handleWeightData(received);
+            } else if (header == 0X55 && frameType == 0XAB) {// 电源
+                service.handleEmsData(received);
             }
         }
     }

@@ -51,8 +51,7 @@ public class DataDecodeUtil {
     public static ScaleData buffer2Data(byte[] buffer) {
         if (buffer.length < 8)
             return null;
-        String string = byte2HexString(buffer[2]);
-        int secondByte = Integer.valueOf(string, 16);
+        int secondByte = Integer.valueOf(byte2HexString(buffer[2]), 16);
         int lieshu;
         // 最高位为列数标志
         if ((secondByte & 0b10000000) == 0b10000000) {
@@ -68,15 +67,15 @@ public class DataDecodeUtil {
         }
         String weightLowByte = byte2HexString(buffer[3]);
         String weightHighByte = byte2HexString(buffer[4]);
-        String temperatureLowByte = byte2HexString(buffer[5]);
-        String temperatureHightByte = byte2HexString(buffer[6]);
+        String resistanceLowByte = byte2HexString(buffer[5]);
+        String resistanceHighByte = byte2HexString(buffer[6]);
 
-        int weightString = Integer.valueOf(weightHighByte + weightLowByte, 16);
-        float weight = (float) weightString / 100;
+        int weightRaw = Integer.valueOf(weightHighByte + weightLowByte, 16);
+        float weight = (float) weightRaw / 100;
 
-        int temperatureInt = Integer.valueOf(temperatureHightByte + temperatureLowByte, 16);
+        int resistance = Integer.valueOf(resistanceHighByte + resistanceLowByte, 16);
 
-        ScaleData data = new ScaleData(lieshu, secondByte, temperatureInt);
+        ScaleData data = new ScaleData(lieshu, secondByte, resistance);
         data.unit = unit;
         if (unit == 1) {
             data.lbWeight = weight;
@@ -94,8 +93,7 @@ public class DataDecodeUtil {
     public static ScaleData buffer2ScaleData(byte[] buffer) {
         if (buffer.length < 8)
             return null;
-        int nameString = byte2Int(buffer[2]);
-        String temp = Integer.toBinaryString(nameString);
+        String temp = Integer.toBinaryString(byte2Int(buffer[2]));
         for (int i = 0, len = 8 - temp.length(); i < len; i++) {
             temp = "0" + temp;
         }
@@ -103,13 +101,13 @@ public class DataDecodeUtil {
         String head = temp.substring(0, 1);
         String end = temp.substring(1, 8);
         int lieshu = Integer.valueOf(head, 2);// 首位bit 1为4列
-        int shier = Integer.valueOf(end, 2);// 后七位bit 与 12取余数为有效数据
+        int state = Integer.valueOf(end, 2);// 后七位bit 与 12取余数为有效数据
 
         String weightLowByte = byte2HexString(buffer[3]);
         String weightHighByte = byte2HexString(buffer[4]) + "00";
-        int weightstr = Integer.valueOf(weightHighByte, 16) + Integer.valueOf(weightLowByte, 16);// 转为int
-        float weight = (float) weightstr / 10;
-        ScaleData data = new ScaleData(lieshu, shier, 500);
+        int weightRaw = Integer.valueOf(weightHighByte, 16) + Integer.valueOf(weightLowByte, 16);// 转为int
+        float weight = (float) weightRaw / 10;
+        ScaleData data = new ScaleData(lieshu, state, 500);
         data.weight = weight;
         data.lbWeight = FormulaConverter.kg2lb(weight);
 
@@ -117,8 +115,7 @@ public class DataDecodeUtil {
     }
 
     public static String byte2HexString(byte b) {
-        int integer = byte2Int(b);
-        String hexString = Integer.toHexString(integer);
+        String hexString = Integer.toHexString(byte2Int(b));
         if (hexString.length() < 2)
             return "0" + hexString;
         return hexString;

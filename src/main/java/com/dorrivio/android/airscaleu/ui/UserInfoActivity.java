@@ -414,9 +414,9 @@ public class UserInfoActivity extends BaseActivity {
                     dialog.dismiss();
                     // Permissions are requested when either check returns true. The camera then
                     // opens only from onRequestPermissionsResult, and only when both results are
-                    // granted. The codes 2999 and 1987 must match that handler.
+                    // granted. The request codes must match that handler.
                     if (checkCameraPermission(self()) || checkWritePermission(self())) {
-                        ActivityCompat.requestPermissions(self(), CAMERA_EXTERNAL_PERMISSION, 2999);
+                        ActivityCompat.requestPermissions(self(), CAMERA_EXTERNAL_PERMISSION, CAMERA_EXTERNAL_CODE);
                     } else {
                         intentToCamera();
                     }
@@ -424,7 +424,7 @@ public class UserInfoActivity extends BaseActivity {
                 .setNegativeButton(R.string.act_user_txt_photo_album, (dialog, which) -> {
                     dialog.dismiss();
                     if (checkWritePermission(self())) {
-                        ActivityCompat.requestPermissions(self(), IO_STREAM, 1987);
+                        ActivityCompat.requestPermissions(self(), STORAGE_PERMISSIONS, STORAGE_PERMISSION_CODE);
                     } else {
                         intentToPick();
                     }
@@ -493,13 +493,13 @@ public class UserInfoActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1987) {
+        if (requestCode == STORAGE_PERMISSION_CODE) {
             // The gallery needs only the first result. The camera needs the first two to be
             // granted, in the order the permission array lists them.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 intentToPick();
             }
-        } else if (requestCode == 2999) {
+        } else if (requestCode == CAMERA_EXTERNAL_CODE) {
             if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 intentToCamera();
             }

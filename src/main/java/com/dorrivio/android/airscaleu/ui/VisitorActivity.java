@@ -233,7 +233,7 @@ public class VisitorActivity extends BaseActivity {
         UserUtils.getInstance().setUser(user);
         UserUtils.getInstance().setToken(null);
         UserUtils.getInstance().setEmail(null);
-        AppManager.getInstance().removeAllExpectOne(self());
+        AppManager.getInstance().removeAllExceptOne(self());
         MainActivity.launch(self());
         finish();
     }

@@ -31,7 +31,7 @@ public class AppManager {
     /**
      * Finishes every open activity but the given one.
      */
-    public void removeAllExpectOne(Activity activity) {
+    public void removeAllExceptOne(Activity activity) {
         for (Activity a : new ArrayList<>(activities)) {
             if (a != activity) {
                 a.finish();

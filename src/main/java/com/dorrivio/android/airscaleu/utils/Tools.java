@@ -24,9 +24,9 @@ public class Tools {
      * Exact, case-sensitive match on Build.MANUFACTURER; any other spelling counts as not HTC.
      */
     public static boolean isCurrentHTCDevice() {
-        String url = Build.MANUFACTURER;
-        System.out.println(url);
-        if (url.equals("HTC")) {
+        String manufacturer = Build.MANUFACTURER;
+        System.out.println(manufacturer);
+        if (manufacturer.equals("HTC")) {
             return true;
         }
         return false;
@@ -95,17 +95,17 @@ public class Tools {
     }
 
     // When comparing whether two data are equal (also for byte types), be sure to check each item of data separately.
-    public static boolean isByteArrayEquals(byte[] a, byte[] a2) {
+    public static boolean isByteArrayEquals(byte[] first, byte[] second) {
         boolean flag = false;
         // Either array null, including both null, counts as not equal.
-        if ((a == null) || (a2 == null)) {
+        if ((first == null) || (second == null)) {
             return false;
         }
-        if (a.length == a2.length) {
+        if (first.length == second.length) {
             flag = true;
 
-            for (int i = 0, len = a.length; i < len; i++) {
-                if (a[i] != a2[i]) {
+            for (int i = 0, len = first.length; i < len; i++) {
+                if (first[i] != second[i]) {
                     flag = false;
                     break;
                 }
@@ -125,21 +125,21 @@ public class Tools {
         };
         try {
             // getBytes() uses the platform default charset, so non-ASCII input depends on it.
-            byte[] strTemp = s.getBytes();
-            MessageDigest mdTemp = MessageDigest.getInstance("md5");
-            mdTemp.update(strTemp);
-            byte[] md = mdTemp.digest();
+            byte[] inputBytes = s.getBytes();
+            MessageDigest digester = MessageDigest.getInstance("md5");
+            digester.update(inputBytes);
+            byte[] md = digester.digest();
             int len = md.length;
-            char str[] = new char[len * 2];
+            char hexChars[] = new char[len * 2];
             int k = 0;
             for (int i = 0; i < len; i++) {
-                byte byte0 = md[i];
+                byte digestByte = md[i];
                 // The byte is promoted with sign extension, and & 0xf keeps only the nibble, high
                 // first. Example: 0xAB gives 'a','b'. A 16-byte digest gives 32 chars.
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                hexChars[k++] = hexDigits[digestByte >>> 4 & 0xf];
+                hexChars[k++] = hexDigits[digestByte & 0xf];
             }
-            return new String(str);
+            return new String(hexChars);
         } catch (Exception e) {
             return null;
         }
@@ -180,8 +180,7 @@ public class Tools {
             if (activeNetwork != null) {
                 // Returns isAvailable of the active network. A null context or no active network
                 // gives false.
-                Boolean available = activeNetwork.isAvailable();
-                return available;
+                return activeNetwork.isAvailable();
             }
         }
 
