@@ -26,10 +26,10 @@ public class OtaCourseCommand {
     private OtaCourseCallback otaCallback;
     private boolean connect_state = false;
     private BluetoothLeBin mBluetooth;
-    private OtaFirmwareWrite mOtaFirmwareWrite1;
-    private OtaFirmwareWrite mOtaFirmwareWrite2;
-    private BluetoothGattCharacteristic mWriteCharacteristic1;
-    private BluetoothGattCharacteristic mWriteCharacteristic2;
+    private OtaFirmwareWrite mCommandWriter;
+    private OtaFirmwareWrite mDataWriter;
+    private BluetoothGattCharacteristic mCommandCharacteristic;
+    private BluetoothGattCharacteristic mDataCharacteristic;
     private Context context;
     Header header = Header.getInstance();
     private int sector_id = 0;
@@ -102,7 +102,7 @@ public class OtaCourseCommand {
             otaCallback.otaStatus("digest_send");
             prepareOtaServiceCharacteristic();
             // Without the OTA service and both of its characteristics nothing can be sent.
-            if (mWriteCharacteristic1 == null || mOtaFirmwareWrite1 == null) {
+            if (mCommandCharacteristic == null || mCommandWriter == null) {
                 otaCallback.otaStatus("failure");
                 return;
             }
@@ -112,7 +112,7 @@ public class OtaCourseCommand {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            mOtaFirmwareWrite1.digestSend(0);
+            mCommandWriter.digestSend(0);
             Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 1);
             // Marks the upgrade as in progress until the integrity result overwrites it.
             Utils.setStringSharedPreference(context, "OTA_STATUS", "enter");
@@ -120,8 +120,8 @@ public class OtaCourseCommand {
         }
 
         @Override
-        public void onCharacteristicRead(UUID characteristicUid, byte[] value, int status) {
-            if (characteristicUid.equals(mWriteCharacteristic2.getUuid())) {
+        public void onCharacteristicRead(UUID characteristicUuid, byte[] value, int status) {
+            if (characteristicUuid.equals(mDataCharacteristic.getUuid())) {
                 // Only 27-byte status reads are handled. A first byte of -1 means the sector was
                 // accepted; any other reads are ignored.
                 if (value.length == 27) {
@@ -130,12 +130,12 @@ public class OtaCourseCommand {
                         // the image length, the integrity check is requested instead of erasing
                         // another sector.
                         if ((float) (sector_id * 4096 + segment_id * 513) >= header.getData().length) {
-                            mOtaFirmwareWrite1.checkReq();
+                            mCommandWriter.checkReq();
                             otaCallback.otaStatus("image_integrity_check_req");
                             Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 5);
 
                         } else {
-                            mOtaFirmwareWrite1.eraseSector(sector_id);
+                            mCommandWriter.eraseSector(sector_id);
                             otaCallback.otaStatus("erase_new_sector_cmd");
                             Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 4);
                         }
@@ -144,7 +144,7 @@ public class OtaCourseCommand {
                         // segment after erasing it again.
                         sector_id = sector_id-1;
                         segment_id = 0;
-                        mOtaFirmwareWrite1.eraseSector(sector_id);
+                        mCommandWriter.eraseSector(sector_id);
                         otaCallback.otaStatus("erase_new_sector_cmd");
                         Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 4);
 
@@ -155,7 +155,7 @@ public class OtaCourseCommand {
         }
 
         @Override
-        public void dataWrite(UUID characteristicUid, byte[] value, int status) {
+        public void dataWrite(UUID characteristicUuid, byte[] value, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // The bootloader step is kept in shared preferences: 1 is digest, 4 is sector
                 // erase, 5 is integrity check, and 7 is segment sent. Each write acknowledgement
@@ -167,11 +167,11 @@ public class OtaCourseCommand {
                         // arrives in this step, so only digest frames (opcode 1) are looked at.
                         if (value[0] != 1) break;
                         if (((value[1]) & 0xff) == 0) {
-                            mOtaFirmwareWrite1.digestSend(1);
+                            mCommandWriter.digestSend(1);
                         }
                         if (((value[1]) & 0xff) == 1) {
                             otaCallback.otaStatus("start_cmd_req");
-                            mOtaFirmwareWrite1.startOTA();
+                            mCommandWriter.startOTA();
                         }
                         break;
                     case 4:
@@ -187,23 +187,21 @@ public class OtaCourseCommand {
                         }
 
                         //计算进度
-                        float pregres = sector_id * 4096 + segment_id * 513;
-                        float sum = header.getData().length;
+                        float sentBytes = sector_id * 4096 + segment_id * 513;
+                        float imageLength = header.getData().length;
                         // The last segment can pass the end of the image, so progress is capped at
                         // 100. For example, with an image of 5000 bytes, sector 1 segment 0 gives
                         // 4096 / 5000, which is 81%.
-                        if (pregres > sum) {
-                            pregres = sum;
+                        if (sentBytes > imageLength) {
+                            sentBytes = imageLength;
                         }
 
-                        float result = (pregres / sum) * 100;
-                        int progress = (int) result;
-                        otaCallback.percentage(progress);
+                        otaCallback.percentage((int) ((sentBytes / imageLength) * 100));
                         // A completed sector is confirmed by reading the status characteristic
                         // before the next erase.
                         if (segment_id == 0) {
                             //扇区写完后读取状态
-                            mBluetooth.readCharacteristic(mWriteCharacteristic2);
+                            mBluetooth.readCharacteristic(mDataCharacteristic);
                         } else {
                             sendData();
                         }
@@ -213,8 +211,8 @@ public class OtaCourseCommand {
         }
 
         @Override
-        public void dataChanged(UUID characteristicUid, byte[] value) {
-            if (characteristicUid.equals(mWriteCharacteristic1.getUuid())) {
+        public void dataChanged(UUID characteristicUuid, byte[] value) {
+            if (characteristicUuid.equals(mCommandCharacteristic.getUuid())) {
                 // Notifications on the control characteristic carry a command code in byte 0 and a
                 // result in byte 1. Code 3 answers the start command, and code 6 answers the
                 // integrity check.
@@ -222,7 +220,7 @@ public class OtaCourseCommand {
                     case 3:
                         if (value[1] == 0) {
                             //擦除第一个扇区
-                            mOtaFirmwareWrite1.eraseSector(0);
+                            mCommandWriter.eraseSector(0);
                             otaCallback.otaStatus("erase_new_sector_cmd");
                             Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 4);
 
@@ -263,27 +261,27 @@ public class OtaCourseCommand {
         BluetoothGattService mService = mBluetooth.getGattService("00002600-0000-1000-8000-00805f9b34fb");
 
         if (mService != null) {
-            mWriteCharacteristic1 = mService.getCharacteristic(UUID.fromString("00007000-0000-1000-8000-00805f9b34fb"));
-            if (mWriteCharacteristic1 != null){
-                mBluetooth.setNotify(mWriteCharacteristic1, true);
+            mCommandCharacteristic = mService.getCharacteristic(UUID.fromString("00007000-0000-1000-8000-00805f9b34fb"));
+            if (mCommandCharacteristic != null){
+                mBluetooth.setNotify(mCommandCharacteristic, true);
             }
 
         }
         if (mService != null)
-            mWriteCharacteristic2 = mService.getCharacteristic(UUID.fromString("00007001-0000-1000-8000-00805f9b34fb"));
+            mDataCharacteristic = mService.getCharacteristic(UUID.fromString("00007001-0000-1000-8000-00805f9b34fb"));
 
-        if (mWriteCharacteristic2 == null) {
+        if (mDataCharacteristic == null) {
             return;
         }
 
 
-        // Writer 1 sends control commands on 7000, and writer 2 sends segment data on 7001.
-        mOtaFirmwareWrite1 = new OtaFirmwareWrite(mBluetooth, mWriteCharacteristic1);
-        mOtaFirmwareWrite2 = new OtaFirmwareWrite(mBluetooth, mWriteCharacteristic2);
+        // The command writer sends control commands on 7000, and the data writer sends segment data on 7001.
+        mCommandWriter = new OtaFirmwareWrite(mBluetooth, mCommandCharacteristic);
+        mDataWriter = new OtaFirmwareWrite(mBluetooth, mDataCharacteristic);
     }
 
     private void sendData() {
-        mOtaFirmwareWrite2.senData(sector_id, segment_id);
+        mDataWriter.sendData(sector_id, segment_id);
         otaCallback.otaStatus("segment_data_packet");
         // Step 7 makes the next write acknowledgement advance the counters.
         Utils.setIntSharedPreference(context, "PREF_BOOTLOADER_STATE", 7);

@@ -14,5 +14,5 @@ public interface OtaCourseCallback {
     /**
      * Share of the image sent, 0 to 100.
      */
-    void percentage(int index);
+    void percentage(int percent);
 }

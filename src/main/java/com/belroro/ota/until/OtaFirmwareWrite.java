@@ -78,7 +78,7 @@ public class OtaFirmwareWrite {
         mBluetooth.writeCharacteristic(mWriteCharacteristic, value);
     }
 
-    public void senData(int pos, int index) {
+    public void sendData(int pos, int index) {
         byte[] data = header.getData();
         long size = header.getData().length;
         int sendSize = header.getSendSize();
@@ -94,18 +94,18 @@ public class OtaFirmwareWrite {
         // bytes of this sector still left after the start of the current block
         int maximumBytesRemainingInSector =
                 (remainingBytes <= sectorSize ? (int) remainingBytes : sectorSize) - blockStartOffset;
-        int maxFrameDataLenth = blockSize;
+        int frameDataLength = blockSize;
         // The last block of a sector or of the image is shorter. For example, with 10000 data
         // bytes, pos 2 and index 3: 1808 bytes remain from 8192, and 1808 - 1539 = 269, giving a
         // 270-byte frame.
         if (maximumBytesRemainingInSector < blockSize) {
-            maxFrameDataLenth = maximumBytesRemainingInSector;
+            frameDataLength = maximumBytesRemainingInSector;
         }
         int packetHeaderLength = 1;
-        byte[] value = new byte[maxFrameDataLenth + packetHeaderLength];
+        byte[] value = new byte[frameDataLength + packetHeaderLength];
 
         value[0] = (byte) index;
-        System.arraycopy(data, sectorBlockStartPos, value, packetHeaderLength, maxFrameDataLenth);
+        System.arraycopy(data, sectorBlockStartPos, value, packetHeaderLength, frameDataLength);
         // The running total counts payload bytes only, not the index byte.
         sendSize = sendSize + value.length - packetHeaderLength;
 

@@ -30,7 +30,7 @@ public class SampleGattAttributes {
     public final static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
 
     static {
-        // STEP: 此处添加支持的UUID及其名称的映射
+        // 此处添加支持的UUID及其名称的映射
         // Sample Services.默认的样例
         attributes.put(BC_SERVICE, "BestCode Service");
         attributes.put(BC_COMMAND, "Command Send");

@@ -63,28 +63,28 @@ public class BluetoothLeCompat {
         this.activity = activity;
         this.mCallback = leScanCallback;
         this.toastMessage = toastMessage;
-        this.serviceUuids = null; // todo: 先为null， 可改
-        this.mListener = null; // todo: 先为null， 可改
+        this.serviceUuids = null;
+        this.mListener = null;
         this.callbackCompat = null;
         // Posted stop and restart runnables run on the main thread, whatever thread started the
         // scan.
         this.mHandler = new Handler(Looper.getMainLooper());
 
-        isSupportBluetoothLe(activity);
+        checkBluetoothLeSupport(activity);
     }
 
     public BluetoothLeCompat(Activity activity, LeScanCallbackCompat leScanCallback, String toastMessage) {
         this.activity = activity;
         this.callbackCompat = leScanCallback;
         this.toastMessage = toastMessage;
-        this.serviceUuids = null; // todo: 先为null， 可改
-        this.mListener = null; // todo: 先为null， 可改
+        this.serviceUuids = null;
+        this.mListener = null;
         this.mHandler = new Handler(Looper.getMainLooper());
 
         // Only onLeScan is forwarded. onScanFailed is called directly from scanLeDevice.
         this.mCallback = leScanCallbackWrapper(leScanCallback);
 
-        isSupportBluetoothLe(activity);
+        checkBluetoothLeSupport(activity);
     }
 
     public void setServiceUuids(UUID[] serviceUuids) {
@@ -114,7 +114,7 @@ public class BluetoothLeCompat {
      *
      * @param activity
      */
-    private void isSupportBluetoothLe(Activity activity) {
+    private void checkBluetoothLeSupport(Activity activity) {
         // Use this check to determine whether BLE is supported on the device. Then you can
         // selectively disable BLE-related features.
         if (!activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
@@ -175,23 +175,23 @@ public class BluetoothLeCompat {
      * 扫描设备
      * 单次扫描，如果已扫描停止扫描
      *
-     * @param times 扫描时间
+     * @param duration 扫描时间
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
-    public void scanLeDeviceOnce(long times) {
-        scanLeDevice(times, -1);
+    public void scanLeDeviceOnce(long duration) {
+        scanLeDevice(duration, -1);
     }
 
     /**
      * 扫描设备
      * 周期性扫描
      *
-     * @param times 扫描时间
+     * @param duration 扫描时间
      * @param delay 扫描间隔
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
-    public void scanDeviceRegular(long times, long delay) {
-        scanLeDevice(times, delay);
+    public void scanDeviceRegular(long duration, long delay) {
+        scanLeDevice(duration, delay);
     }
 
     /**
@@ -210,7 +210,7 @@ public class BluetoothLeCompat {
      * 直接利用handler实现延时
      */
     @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
-    private synchronized void scanLeDevice(final long times, final long afterImmediate) {
+    private synchronized void scanLeDevice(final long duration, final long delay) {
 
         // Each call toggles the scan: it starts when idle and stops when running. The delayed
         // runnables call back in to flip the state again. For example, scanDeviceRegular(10000,
@@ -239,14 +239,14 @@ public class BluetoothLeCompat {
                 Logger.v("BluetoothAdapter, startLeScan");
 
                 // 何时停止扫描的实现
-                if (times > 0) {
+                if (duration > 0) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
                         public void run() {
-                            scanLeDevice(times, afterImmediate);
+                            scanLeDevice(duration, delay);
                         }
-                    }, times);
+                    }, duration);
                 }
 
             } else {
@@ -259,14 +259,14 @@ public class BluetoothLeCompat {
                 Logger.v("BluetoothAdapter, stopLeScan");
 
                 // 何时继续扫描的实现
-                if (afterImmediate > 0) {
+                if (delay > 0) {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         @RequiresPermission(Manifest.permission.BLUETOOTH_ADMIN)
                         public void run() {
-                            scanLeDevice(times, afterImmediate);
+                            scanLeDevice(duration, delay);
                         }
-                    }, afterImmediate);
+                    }, delay);
                 }
             }
         }

@@ -16,15 +16,15 @@ public interface BlueLeReceiverCallback {
      */
     void onDiscoverService(boolean success);
 
-    void onCharacteristicRead(UUID characteristicUid, byte[] value, int status);
+    void onCharacteristicRead(UUID characteristicUuid, byte[] value, int status);
 
     /**
      * A write was acknowledged; value is the value written.
      */
-    void dataWrite(UUID characteristicUid, byte[] value, int status);
+    void dataWrite(UUID characteristicUuid, byte[] value, int status);
 
     /**
      * A notification arrived.
      */
-    void dataChanged(UUID characteristicUid, byte[] value);
+    void dataChanged(UUID characteristicUuid, byte[] value);
 }

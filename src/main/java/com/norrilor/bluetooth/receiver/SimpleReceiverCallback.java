@@ -20,14 +20,14 @@ public class SimpleReceiverCallback implements BlueLeReceiverCallback {
     }
 
     @Override
-    public void onCharacteristicRead(UUID characteristicUid, byte[] value, int status) {
+    public void onCharacteristicRead(UUID characteristicUuid, byte[] value, int status) {
     }
 
     @Override
-    public void dataWrite(UUID characteristicUid, byte[] value, int status) {
+    public void dataWrite(UUID characteristicUuid, byte[] value, int status) {
     }
 
     @Override
-    public void dataChanged(UUID characteristicUid, byte[] value) {
+    public void dataChanged(UUID characteristicUuid, byte[] value) {
     }
 }

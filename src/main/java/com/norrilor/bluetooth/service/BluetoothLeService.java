@@ -464,10 +464,10 @@ public class BluetoothLeService extends Service {
         // peripheral to send notifications. If the characteristic lacks it, only the local flag
         // below changes.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID
-                .fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                .fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
         if (descriptor != null) {
-            String descriptorName = SampleGattAttributes.lookUp("00002902-0000-1000-8000-00805f9b34fb"
-                    , "00002902-0000-1000-8000-00805f9b34fb");
+            String descriptorName = SampleGattAttributes.lookUp(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG
+                    , SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 
             if (enabled) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);

@@ -61,7 +61,7 @@ public class FragmentManagerCompat {
         mWay = Add;
         // A current fragment marked pre-finished is dropped first, so the new one is not stacked
         // above it.
-        isCurrentFinished();
+        popCurrentIfPreFinished();
         // A fragment of this class that is already added is the one that is shown, so it is the
         // one tracked.
         Fragment added = mManager.findFragmentByTag(fragment.getClass().getSimpleName());
@@ -95,14 +95,14 @@ public class FragmentManagerCompat {
                 if (!result) {
                     // The FragmentManager back stack is popped only when this stack empties;
                     // otherwise only the tracked current moves and false is still returned.
-                    Fragment froFragment = mFragments.get(mStack.pop());
+                    Fragment fromFragment = mFragments.get(mStack.pop());
                     if (mStack.isEmpty()) {
                         mManager.popBackStackImmediate();
                         mCurrent = null;
                     } else {
                         mCurrent = mFragments.get(mStack.peek());
                     }
-                    popAnim(froFragment, mCurrent);
+                    popAnim(fromFragment, mCurrent);
                 }
                 return result;
             } else {
@@ -129,15 +129,15 @@ public class FragmentManagerCompat {
         if (fragmentByTag != null) {
             fragment = fragmentByTag;  //复用已按该 tag 存在的 fragment
         }
-        FragmentTransaction beginTransaction = mManager.beginTransaction();
+        FragmentTransaction transaction = mManager.beginTransaction();
         if (mCurrent != null) {
-            beginTransaction.hide(mCurrent);
+            transaction.hide(mCurrent);
         }
         // A fragment already added is only shown again and adds no new back stack entry.
         if (fragment.isAdded()) {
-            beginTransaction.show(fragment).commit();
+            transaction.show(fragment).commit();
         } else {
-            beginTransaction.add(mContainerViewId, fragment, toTag)
+            transaction.add(mContainerViewId, fragment, toTag)
                     .addToBackStack(toTag)
                     .commit();
 
@@ -148,14 +148,14 @@ public class FragmentManagerCompat {
     private void replace(Fragment fragment) {
         String toTag = fragment.getClass().getSimpleName();
 
-        FragmentTransaction beginTransaction = mManager.beginTransaction();
+        FragmentTransaction transaction = mManager.beginTransaction();
         // Replace adds no back stack entry; back navigation relies on mStack alone.
-        beginTransaction.replace(mContainerViewId, fragment, toTag).commit();
+        transaction.replace(mContainerViewId, fragment, toTag).commit();
         mCurrent = fragment;
     }
 
-    private void isCurrentFinished() {
-        if (!isInstanceOf(mCurrent)) {
+    private void popCurrentIfPreFinished() {
+        if (!isBaseFragment(mCurrent)) {
             return;
         }
         if (((BaseFragment) mCurrent).isPreFinished()) {
@@ -196,7 +196,7 @@ public class FragmentManagerCompat {
 
     private void pushAnim(Fragment current, Fragment fragment) {
         // The first fragment shown is marked as the home page.
-        if (current == null && isInstanceOf(fragment)) {
+        if (current == null && isBaseFragment(fragment)) {
             ((BaseFragment) fragment).setHomePage(true);
         }
         if (mWay == Add) {
@@ -221,13 +221,13 @@ public class FragmentManagerCompat {
 
     private void setAnimStackTop(boolean isAnimStackTop, Fragment... fragments) {
         for (Fragment f : fragments) {
-            if (isInstanceOf(f)) {
+            if (isBaseFragment(f)) {
                 ((BaseFragment) f).setAnimStackTop(isAnimStackTop);
             }
         }
     }
 
-    private boolean isInstanceOf(Fragment fragment) {
+    private boolean isBaseFragment(Fragment fragment) {
         return fragment != null && fragment instanceof BaseFragment;
     }
 

@@ -1,6 +1,7 @@
 package com.norrilor.lib.log;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.norrilor.lib.utils.FileUtils;
@@ -158,17 +159,16 @@ public class Logger {
         File[] files = mDataLoggerDirectory.listFiles();
         // null when the directory could not be made
         if (files == null) return;
-        // 7*24*60*60*1000 = 604,800,000 ms, which fits in an int, so the product does not
-        // overflow. Files last modified more than a week ago are removed.
-        long Threshold = System.currentTimeMillis() - 7*24*60*60*1000;
+        // Files last modified more than a week ago are removed.
+        long threshold = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
 
         for(int j=0;j<files.length;j++)
         {
-            File fileName =files[j];
-            long oneweekAgoFile = fileName.lastModified();
+            File file =files[j];
+            long lastModified = file.lastModified();
 
-            if(oneweekAgoFile<Threshold){
-                fileName.delete();
+            if(lastModified<threshold){
+                file.delete();
             }
         }
     }

@@ -29,7 +29,7 @@ class OtaCourseListener implements OtaCourseCallback {
     }
 
     @Override
-    public void percentage(int index) {
-        activity.mHandler.post(() -> activity.upgrade_button.setText("" + index + "%)..."));
+    public void percentage(int percent) {
+        activity.mHandler.post(() -> activity.upgrade_button.setText("" + percent + "%)..."));
     }
 }
