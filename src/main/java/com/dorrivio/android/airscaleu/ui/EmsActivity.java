@@ -32,7 +32,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
     private static final int MODE_AN_MO = 2;
     private static final int MODE_AN_YA = 3;
     private static final int MODE_PRESSURE = 4;
-    private static final int MODE_COMPREHESIVE = 5;
+    private static final int MODE_COMPREHENSIVE = 5;
     private static final int MODE_KNEADING = 6;
     private static final int MAX_STRENGTH = 15;
     private static final int MIN_STRENGTH = 1;
@@ -138,7 +138,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
         switchModeLayout(an_mo_button, newMode == MODE_AN_MO);
         switchModeLayout(an_ya_button, newMode == MODE_AN_YA);
         switchModeLayout(zhi_ya_button, newMode == MODE_PRESSURE);
-        switchModeLayout(zong_he_button, newMode == MODE_COMPREHESIVE);
+        switchModeLayout(zong_he_button, newMode == MODE_COMPREHENSIVE);
         switchModeLayout(rou_nie_button, newMode == MODE_KNEADING);
     }
 
@@ -159,8 +159,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
         mainHandler = new Handler();
         initView();
         initData();
-        EmsActivity context = this;
-        findViewById(R.id.back_button).setOnClickListener(v -> context.onBackPressed());
+        findViewById(R.id.back_button).setOnClickListener(v -> onBackPressed());
     }
 
     private void initView() {
@@ -232,7 +231,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
             } else if (selectableView == zhi_ya_button) {
                 mode = MODE_PRESSURE;
             } else if (selectableView == zong_he_button) {
-                mode = MODE_COMPREHESIVE;
+                mode = MODE_COMPREHENSIVE;
             } else if (selectableView == rou_nie_button) {
                 mode = MODE_KNEADING;
             }
@@ -256,10 +255,10 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
      * selected state, which checkFunctionMode and getFunctionMode read back.
      */
     private void switchModeLayout(LinearLayout layout, boolean selected) {
-        View tv1 = layout.getChildAt(0);
-        View tv2 = layout.getChildAt(1);
-        tv1.setSelected(selected);
-        tv2.setSelected(selected);
+        View firstChild = layout.getChildAt(0);
+        View secondChild = layout.getChildAt(1);
+        firstChild.setSelected(selected);
+        secondChild.setSelected(selected);
         layout.setSelected(selected);
     }
 
@@ -472,11 +471,10 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
      * This 7-byte packet uses its own header and has no signature computed here. It is sent on
      * every exit from the screen, whether running or not.
      */
-    private void sendEmsExistData() {
+    private void sendEmsExitData() {
         byte[] data = new byte[]{(byte) 0x56, (byte) 0xAA, (byte) 0x80,
                 (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x80};
-        byte[] bytes = data;
-        sendBluetoothData(bytes);
+        sendBluetoothData(data);
         EMS_START = false;
         start_button.setSelected(false);
     }
@@ -505,7 +503,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * When stopped, this returns 0 and sets localMode to 0, so the next report with a nonzero mode
-     * redraws the buttons. When running with nothing selected, it falls back to MODE_COMPREHESIVE.
+     * redraws the buttons. When running with nothing selected, it falls back to MODE_COMPREHENSIVE.
      */
     private int getFunctionMode() {
         if (!EMS_START) {
@@ -524,13 +522,13 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
             localMode = MODE_PRESSURE;
             return MODE_PRESSURE;
         } else if (zong_he_button.isSelected()) {
-            localMode = MODE_COMPREHESIVE;
-            return MODE_COMPREHESIVE;
+            localMode = MODE_COMPREHENSIVE;
+            return MODE_COMPREHENSIVE;
         } else if (rou_nie_button.isSelected()) {
             localMode = MODE_KNEADING;
             return MODE_KNEADING;
         } else {
-            return MODE_COMPREHESIVE;
+            return MODE_COMPREHENSIVE;
         }
     }
 
@@ -566,7 +564,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
             EmsActivity context = this;
             emsExitTipDialog.setConfirmListener(v -> {
                 context.EMS_START = false;
-                context.sendEmsExistData();
+                context.sendEmsExitData();
                 context.mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -576,7 +574,7 @@ public class EmsActivity extends BaseActivity implements View.OnClickListener {
             });
             emsExitTipDialog.show();
         } else {
-            sendEmsExistData();
+            sendEmsExitData();
             super.onBackPressed();
         }
     }

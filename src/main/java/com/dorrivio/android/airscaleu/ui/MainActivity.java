@@ -248,9 +248,9 @@ public class MainActivity extends BaseActivity {
     private void checkRequiredPermission() {
         // Runtime permission checks exist only on API 23 (Marshmallow) and later. Older versions
         // were granted at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.
-                    ACCESS_FINE_LOCATION) == -1) {
+                    ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.
                         ACCESS_FINE_LOCATION}, REQUEST_PERMISSION_CODE);
             } else {
@@ -266,8 +266,7 @@ public class MainActivity extends BaseActivity {
         if (user == null) return;
         // goalWeight is held in kilograms. It is converted only when the display unit is not 1
         // (kg).
-        float w = Setting.WEIGHT_UNIT == 1 ? user.goalWeight : FormulaConverter.kg2lb(user.goalWeight);
-        setTargetWeightValue(w);
+        setTargetWeightValue(Setting.WEIGHT_UNIT == 1 ? user.goalWeight : FormulaConverter.kg2lb(user.goalWeight));
         if (viewHolder.mMenuFragment != null) {
             viewHolder.mMenuFragment.updateData();
         }
@@ -333,7 +332,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(String fail) {
+            public void onFail(String message) {
 
             }
         });
@@ -342,9 +341,9 @@ public class MainActivity extends BaseActivity {
     private void checkToken() {
         String token = UserUtils.getInstance().getToken();
         if (TextUtils.isEmpty(token)) return;
-        Map<String, String> parm = new HashMap<>();
-        parm.put("token", token);
-        HttpManager.checkToken(parm, new HttpCallback<CommonResult>(getApplicationContext()) {
+        Map<String, String> params = new HashMap<>();
+        params.put("token", token);
+        HttpManager.checkToken(params, new HttpCallback<CommonResult>(getApplicationContext()) {
             @Override
             public void onSuccess(CommonResult respond) {
                 // Code 1 means the session is no longer valid. The stored user is cleared before
@@ -357,7 +356,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(String errorMgs) {
+            public void onFail(String message) {
 
             }
         });
@@ -393,12 +392,12 @@ public class MainActivity extends BaseActivity {
 
                         // This assumes a logged-in user. getUser() is dereferenced here without a
                         // null check, unlike the other callers.
-                        Record scaleData = new Record(0, UserUtils.getInstance().getUser().getId(),
+                        Record record = new Record(0, UserUtils.getInstance().getUser().getId(),
                                 DateUtils.getDateFromString(cloudRecord.time, "yyyy-MM-dd HH:mm:ss"),
                                 weight, fat, water, muscle, bone, bmi, bmr,
                                 1, cloudRecord.lng, cloudRecord.lat,
                                 0, cloudRecord.ip, 0, 0);
-                        helper.addRecord(scaleData);
+                        helper.addRecord(record);
                     }
                     // The sync time is saved only after every cloud record is inserted. The next
                     // pull then asks only for records newer than now.
@@ -411,7 +410,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(String errorMgs) {
+            public void onFail(String message) {
 
             }
         });
@@ -421,8 +420,7 @@ public class MainActivity extends BaseActivity {
         User user = UserUtils.getInstance().getUser();
         if (user == null) return;
         DatabaseOperator operator = new DatabaseOperator(self());
-        ArrayList<Record> mUnsyncedRecordList = operator.getUnsyncedRecordOfUser(user.getId());
-        pushScaleRecordsToCloud(mUnsyncedRecordList);
+        pushScaleRecordsToCloud(operator.getUnsyncedRecordOfUser(user.getId()));
     }
 
     private void pushScaleRecordsToCloud(final ArrayList<Record> list) {
@@ -434,8 +432,8 @@ public class MainActivity extends BaseActivity {
             return;
         }
         List<Map<String, Object>> recordsList = new ArrayList<>();
-        for (Record scaleData : list) {
-            Map<String, Object> recordMap = scaleData.recordToHashMap();
+        for (Record record : list) {
+            Map<String, Object> recordMap = record.recordToHashMap();
             recordsList.add(recordMap);
         }
         Map<String, Object> param = new HashMap<String, Object>();
@@ -461,7 +459,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(String errorMgs) {
+            public void onFail(String message) {
 
             }
         });
@@ -505,7 +503,7 @@ public class MainActivity extends BaseActivity {
             }
 
             @Override
-            public void onFail(String errorMgs) {
+            public void onFail(String message) {
 
             }
         });
@@ -629,10 +627,10 @@ public class MainActivity extends BaseActivity {
         int sex = user.gender;
         Date current = new Date();
         Date birthday = user.getBirthday();
-        long diffMilis = current.getTime() - birthday.getTime();
+        long diffMillis = current.getTime() - birthday.getTime();
         // The millisecond difference is turned into whole days, and age is counted in 365-day
         // years. For example, 10,957 days gives 30.
-        long days = diffMilis / (1000 * 60 * 60 * 24);
+        long days = diffMillis / (1000 * 60 * 60 * 24);
         int age = (int) ((days / 365) % 365);
         return FormulaConverter.getFat(weight, height, age, resistance, sex);
     }
@@ -649,8 +647,8 @@ public class MainActivity extends BaseActivity {
         int sex = user.gender;
         Date date = new Date();
         Date birthday = user.getBirthday();
-        long diffMilis = date.getTime() - birthday.getTime();
-        long days = diffMilis / (1000 * 60 * 60 * 24);
+        long diffMillis = date.getTime() - birthday.getTime();
+        long days = diffMillis / (1000 * 60 * 60 * 24);
         int age = (int) ((days / 365) % 365);
         float fat = FormulaConverter.getFat(weight, height, age, resistance, sex);
         // Water is derived from the fat value just computed, so fat must be calculated first.

@@ -121,7 +121,7 @@ public class UserEditActivity extends BaseActivity {
         if (mUser.getBirthday() != null) {
             selectedDate.setTime(mUser.getBirthday());
         }
-        startDate.set(1900, 0, 1);
+        startDate.set(1900, Calendar.JANUARY, 1);
         // submit parses this pattern
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
         TimePickerView pvTime = new TimePickerBuilder(this, (date, v) -> {
@@ -161,13 +161,13 @@ public class UserEditActivity extends BaseActivity {
             return;
         }
 
-        Date b = null;
+        Date birthdayDate = null;
         try {
-            b = new SimpleDateFormat("yyyy/MM/dd").parse(birthday);
+            birthdayDate = new SimpleDateFormat("yyyy/MM/dd").parse(birthday);
         } catch (ParseException e) {
         }
-        if (b == null) return;
-        if (b.getTime() > System.currentTimeMillis()) {
+        if (birthdayDate == null) return;
+        if (birthdayDate.getTime() > System.currentTimeMillis()) {
             WarnUtils.AlertDialog(self(), getString(R.string.birthday_error), false, null);
             return;
         }
@@ -177,7 +177,7 @@ public class UserEditActivity extends BaseActivity {
         params.put("email", mEmail);
         params.put("name", name);
         params.put("gender", viewHolder.iv_male.isSelected() ? "1" : "0");
-        params.put("birthday", new SimpleDateFormat("yyyy-MM-dd").format(b));
+        params.put("birthday", new SimpleDateFormat("yyyy-MM-dd").format(birthdayDate));
         params.put("height", String.valueOf(heightValue));
         params.put("goalWeight", String.valueOf(goalWeightValue));
         HttpManager.setUserInfo(params, new HttpCallback<UserInfoBean>(self()) {

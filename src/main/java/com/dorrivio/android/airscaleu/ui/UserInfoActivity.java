@@ -113,7 +113,6 @@ public class UserInfoActivity extends BaseActivity {
         }
         String avatar = mCurrentUser.avatar;
         Log.e("getLocalData", " == " + avatar);
-        final String logId = String.valueOf(System.currentTimeMillis());
         // Both the memory cache and the disk cache are skipped, so a changed avatar at the same
         // address is fetched again. A null avatar is turned into an empty URI rather than passed
         // as null, and the error icon follows the theme.
@@ -169,11 +168,11 @@ public class UserInfoActivity extends BaseActivity {
         HttpManager.getUserIndexTag(params, new HttpCallback<IndexTagBean>(getApplicationContext()) {
             @Override
             public void onSuccess(IndexTagBean bean) {
-                if (((IndexTagBean.Rep) bean.rep).data == null) {
+                if (bean.rep.data == null) {
                     return;
                 }
-                if (((IndexTagBean.Rep) bean.rep).code == 0) {
-                    viewHolder.tv_fat_desc.setText(((IndexTagBean.Rep) bean.rep).data.desc);
+                if (bean.rep.code == 0) {
+                    viewHolder.tv_fat_desc.setText(bean.rep.data.desc);
                 }
             }
 
@@ -203,11 +202,11 @@ public class UserInfoActivity extends BaseActivity {
         HttpManager.getUserIndexTag(params, new HttpCallback<IndexTagBean>(getApplicationContext()) {
             @Override
             public void onSuccess(IndexTagBean bean) {
-                if (((IndexTagBean.Rep) bean.rep).data == null) {
+                if (bean.rep.data == null) {
                     return;
                 }
-                if (((IndexTagBean.Rep) bean.rep).code == 0) {
-                    viewHolder.tv_muscle_desc.setText(((IndexTagBean.Rep) bean.rep).data.desc);
+                if (bean.rep.code == 0) {
+                    viewHolder.tv_muscle_desc.setText(bean.rep.data.desc);
                 }
             }
 
@@ -237,11 +236,11 @@ public class UserInfoActivity extends BaseActivity {
         HttpManager.getUserIndexTag(params, new HttpCallback<IndexTagBean>(getApplicationContext()) {
             @Override
             public void onSuccess(IndexTagBean bean) {
-                if (((IndexTagBean.Rep) bean.rep).data == null) {
+                if (bean.rep.data == null) {
                     return;
                 }
-                if (((IndexTagBean.Rep) bean.rep).code == 0) {
-                    viewHolder.tv_water_desc.setText(((IndexTagBean.Rep) bean.rep).data.desc);
+                if (bean.rep.code == 0) {
+                    viewHolder.tv_water_desc.setText(bean.rep.data.desc);
                 }
             }
 
@@ -270,11 +269,11 @@ public class UserInfoActivity extends BaseActivity {
         HttpManager.getUserIndexBoneTag(params, new HttpCallback<IndexBoneTagBean>(self()) {
             @Override
             public void onSuccess(IndexBoneTagBean bean) {
-                if (((IndexBoneTagBean.Rep) bean.rep).data == null) {
+                if (bean.rep.data == null) {
                     return;
                 }
-                if (((IndexBoneTagBean.Rep) bean.rep).code == 0) {
-                    viewHolder.tv_bone_desc.setText(((IndexBoneTagBean.Rep) bean.rep).data.desc);
+                if (bean.rep.code == 0) {
+                    viewHolder.tv_bone_desc.setText(bean.rep.data.desc);
                 }
             }
 
@@ -357,21 +356,20 @@ public class UserInfoActivity extends BaseActivity {
         if (pictureFile == null || !pictureFile.exists()) {
             return;
         }
-        File file = pictureFile;
         String token = UserUtils.getInstance().getToken();
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        HttpManager.setAvatarImage(params, file, new HttpCallback<SetAvatarBean>(self()) {
+        HttpManager.setAvatarImage(params, pictureFile, new HttpCallback<SetAvatarBean>(self()) {
             @Override
             public void onSuccess(SetAvatarBean bean) {
-                Log.e("pushAvatarImage", "onSuccess: " + ((SetAvatarBean.Rep) bean.rep).code + ", "
-                        + (((SetAvatarBean.Rep) bean.rep).data == null ? null : ((SetAvatarBean.Rep) bean.rep).data.url));
-                int code = ((SetAvatarBean.Rep) bean.rep).code;
-                if (((SetAvatarBean.Rep) bean.rep).data == null) {
+                Log.e("pushAvatarImage", "onSuccess: " + bean.rep.code + ", "
+                        + (bean.rep.data == null ? null : bean.rep.data.url));
+                int code = bean.rep.code;
+                if (bean.rep.data == null) {
                     return;
                 }
                 if (code == 0) {
-                    UserUtils.getInstance().getUser().avatar = ((SetAvatarBean.Rep) bean.rep).data.url;
+                    UserUtils.getInstance().getUser().avatar = bean.rep.data.url;
                     sendBroadcast(new Intent("com.dorrivio.ems.ACTION_UPDATE_AVATAR"));
                 }
             }

@@ -113,7 +113,7 @@ public class VisitorActivity extends BaseActivity {
         final Calendar endDate= Calendar.getInstance();
         // Calendar months are zero-based, so this is 1 February 1970. The end and the initial
         // selection are now, so no future date can be picked.
-        startDate.set(1970, 1, 1);
+        startDate.set(1970, Calendar.FEBRUARY, 1);
         // This pattern must match the one submit parses with.
         final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
         //时间选择器
@@ -147,14 +147,14 @@ public class VisitorActivity extends BaseActivity {
 
 
     private void showHeightUnitDialog(){
-        List<String> weights = new ArrayList<>();
-        weights.add("cm");
-        weights.add("in");
+        List<String> heightUnits = new ArrayList<>();
+        heightUnits.add("cm");
+        heightUnits.add("in");
         OptionsPickerView pvOptions = new OptionsPickerBuilder(self(), new OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelect(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // Index 0 is "cm"; the other index switches to the second unit.
-                viewHolder.tv_height_unit.setText(weights.get(options1));
+                viewHolder.tv_height_unit.setText(heightUnits.get(options1));
                 isCM = options1==0;
             }
         })
@@ -176,7 +176,7 @@ public class VisitorActivity extends BaseActivity {
                 .setOutSideCancelable(true)//点击外部dismiss
                 .isRestoreItem(true)//切换时是否还原，设置默认选中第一项。
                 .build();
-        pvOptions.setPicker(weights);//一级选择器
+        pvOptions.setPicker(heightUnits);//一级选择器
         pvOptions.show();
     }
 
@@ -206,24 +206,24 @@ public class VisitorActivity extends BaseActivity {
         // The stored height is heightValue, in centimetres.
         float fheight = heightValue;
 
-        Date b = null;
+        Date birthdayDate = null;
         if (birthday == null || birthday.equals("")) birthday = "2000/11/21";
         SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 
         try {
-            b = df.parse(birthday);
+            birthdayDate = df.parse(birthday);
         } catch (ParseException e) {
         }
 
-        if (b == null) return;
+        if (birthdayDate == null) return;
         // A birthday later than now is rejected.
-        if (b.getTime() > System.currentTimeMillis()) {
+        if (birthdayDate.getTime() > System.currentTimeMillis()) {
             WarnUtils.AlertDialog(this, getString(R.string.birthday_error), false, null);
             return;
         }
 
         User user = new User();
-        user.birthday = b;
+        user.birthday = birthdayDate;
         user.name = getString(R.string.GuestString);
         // The guest gets id 0 and goal weight -1, and the token and email are cleared below.
         user.id = 0;
