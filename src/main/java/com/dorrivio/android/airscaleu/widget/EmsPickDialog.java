@@ -47,10 +47,10 @@ public class EmsPickDialog {
         // If emsDuration is outside 1..99 the wheel starts at 1, but selectMinute keeps
         // emsDuration until the user scrolls.
         selectMinute = emsDuration;
-        View mContentView = LayoutInflater.from(context).inflate(R.layout.dialog_ems_pick, null);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.dialog_ems_pick, null);
         // layout
-        time_wheel_view = mContentView.findViewById(R.id.time_wheel_view);
-        time_shadow_view = mContentView.findViewById(R.id.time_shadow_view);
+        time_wheel_view = contentView.findViewById(R.id.time_wheel_view);
+        time_shadow_view = contentView.findViewById(R.id.time_shadow_view);
 
         if (!init) time_shadow_view.setVisibility(View.VISIBLE);
 
@@ -84,7 +84,7 @@ public class EmsPickDialog {
             }
         });
 
-        dialog.setContentView(mContentView);
+        dialog.setContentView(contentView);
 
         // Show at the bottom with full width
         Window dialogWindow = dialog.getWindow();

@@ -164,8 +164,8 @@ public class MonthChartView extends View {
 
             // Type 1 rounds the base down to a multiple of 5. Example: baseVal 72.4 gives 70,
             // scale 0,65,70,75,80,85, max 90.
-            int cm = (int) baseVal;
-            minCheckedValue = cm - (cm % 5);
+            int truncatedBase = (int) baseVal;
+            minCheckedValue = truncatedBase - (truncatedBase % 5);
             this.scaleValue[0] = 0;
             this.scaleValue[1] = (int) (minCheckedValue - 5);
             this.scaleValue[2] = (int) (minCheckedValue);
@@ -188,13 +188,13 @@ public class MonthChartView extends View {
             // base-scale
             this.scaleValue[0] = 0;
             for (int i = 1; i < this.scaleValue.length; i++) {
-                this.scaleValue[i] = (int) (this.scaleValue[i - 1] + LEVEL_BIG);
+                this.scaleValue[i] = this.scaleValue[i - 1] + LEVEL_BIG;
             }
         }
 
         this.chartMinValue = this.scaleValue[0];
         // The max sits one step (diffVal) above the top scale value.
-        this.chartMaxValue = this.scaleValue.length > 0 ? (int) (this.scaleValue[this.scaleValue.length - 1] + diffVal) : 0;
+        this.chartMaxValue = this.scaleValue.length > 0 ? this.scaleValue[this.scaleValue.length - 1] + diffVal : 0;
 
         Log.e("MonthChartView", this.chartMinValue + " == " + this.chartMaxValue);
 
@@ -235,20 +235,20 @@ public class MonthChartView extends View {
             Point cp = null;
             for (int i = 0; i < dataValue.length; i++) {
                 y = 0f;
-                float xx = dataValue[i];
+                float value = dataValue[i];
                 cp = points.get(i);
                 // A point reset to 0,0 marks a skipped entry, which the dot loop ignores.
                 cp.x = 0;
                 cp.y = 0;
 
-                if (xx <= 0) {
+                if (value <= 0) {
                     continue;
                 }
 
                 // 计算当前值落到了哪个范围
                 for (int j = 1; j < scaleValue.length; j++) {
-                    if (xx <= scaleValue[j]) {
-                        y = height - (textVerSpace * (j - 1)) - (textVerSpace * ((xx - scaleValue[j - 1]) / (scaleValue[j] - scaleValue[j - 1])));
+                    if (value <= scaleValue[j]) {
+                        y = height - (textVerSpace * (j - 1)) - (textVerSpace * ((value - scaleValue[j - 1]) / (scaleValue[j] - scaleValue[j - 1])));
                         break;
                     }
                 }

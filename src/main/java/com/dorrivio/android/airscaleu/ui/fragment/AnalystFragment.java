@@ -68,9 +68,9 @@ public class AnalystFragment extends Fragment {
 
         //获取历史数据
         User user = UserUtils.getInstance().getUser();
-        DatabaseOperator mDbOperator = new DatabaseOperator(getActivity());
+        DatabaseOperator dbOperator = new DatabaseOperator(getActivity());
         //获取最后一条测试数据
-        Record r = mDbOperator.getLastRecord(user.getId());
+        Record r = dbOperator.getLastRecord(user.getId());
         if (r != null) {
             viewHolder.tv_fat_value.setText(String.format("%.1f", r.fat) + "%");
             viewHolder.tv_musle_value.setText(String.format("%.1f", r.muscle) + "%");
@@ -158,11 +158,9 @@ public class AnalystFragment extends Fragment {
         // If a list is null or empty, its message keeps its previous value (null at first), and
         // that tab shows no text.
         if (bean.diet != null && bean.diet.size() > 0) {
-            List<String> strings;
-            for (Object item : bean.diet) {
-                strings = (List<String>) item;
-                for (Object data : strings) {
-                    stringBuffer.append((String) data);
+            for (List<String> strings : bean.diet) {
+                for (String data : strings) {
+                    stringBuffer.append(data);
                     stringBuffer.append("\n\n");
                 }
             }
@@ -173,8 +171,8 @@ public class AnalystFragment extends Fragment {
         stringBuffer.setLength(0);
 
         if (bean.sport != null && bean.sport.size() > 0) {
-            for (Object item : bean.sport) {
-                stringBuffer.append((String) item);
+            for (String item : bean.sport) {
+                stringBuffer.append(item);
                 stringBuffer.append("\n\n");
             }
             sportMessage = stringBuffer.toString();

@@ -69,8 +69,8 @@ public class HealthyChartFragment extends Fragment {
         mDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
         mMonth = calendar.get(Calendar.MONTH);
         String month = new SimpleDateFormat("yyyy-MM", Locale.CHINA).format(calendar.getTime());
-        DatabaseOperator mDbOperator = new DatabaseOperator(getActivity());
-        mRecords = mDbOperator.getRecordsBetween(user.getId(), month + "-01 00:00:00", month + "-" + mDays + " 23:59:59");
+        DatabaseOperator dbOperator = new DatabaseOperator(getActivity());
+        mRecords = dbOperator.getRecordsBetween(user.getId(), month + "-01 00:00:00", month + "-" + mDays + " 23:59:59");
         showChart(TYPE_WEIGHT);
     }
 
